@@ -1,0 +1,27 @@
+package com.talvano.mp3couveryamaulanaoffline;
+
+final class Audio322946$16 implements MetadataTask.PlaylistListener {
+	final Audio322946 audio;
+	final AudioItem item;
+
+	Audio322946$16(Audio322946 this$0, AudioItem audioItem) {
+		audio = this$0;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		Audio322946.access$2900(audio, item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String html, int whatFailedCode) {
+		// Only failure codes -1 and -3 keep the HTML on the activity. Other codes are dropped.
+		switch (whatFailedCode) {
+		case -1:
+		case -3:
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.talvano.mp3couveryamaulanaoffline;
+
+final class Audio322946$17 implements TrackInfoListener {
+	final Audio322946 audio;
+	final AudioItem item;
+
+	Audio322946$17(Audio322946 this$0, AudioItem item) {
+		audio = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 shows the collected info.
+		audio.removeDialog(3);
+		Audio322946.access$4700(audio);
+		audio.trackInfoTitle = this.item.title;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		Audio322946.access$4500(audio);
+		audio.showingTrackInfo = true;
+		Audio322946.access$5000(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.talvano.mp3couveryamaulanaoffline;
+
+import android.widget.Toast;
+
+final class Audio322946$19 implements java.lang.Runnable {
+	final Audio322946 audio;
+
+	Audio322946$19(Audio322946 this$0) {
+		super();
+		audio = this$0;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed first, and the failure is then reported by a long toast.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

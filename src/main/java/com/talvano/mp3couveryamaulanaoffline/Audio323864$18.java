@@ -1,0 +1,26 @@
+package com.talvano.mp3couveryamaulanaoffline;
+
+final class Audio323864$18 implements Runnable {
+    final Audio323864 owner;
+    final AudioItem   item;
+    Audio323864$18(final Audio323864 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio323864.resetTrackState(owner);
+        Audio323864.refreshTrackView(owner);
+        owner.title = item.title;
+        owner.artist = "";
+        owner.album = "";
+        owner.genre = "";
+        owner.comment = "";
+        owner.path = item.path;
+        Audio323864.showTrackDetails(owner);
+        owner.infoLoaded = true;
+        owner.showDialog(2);
+    }
+}

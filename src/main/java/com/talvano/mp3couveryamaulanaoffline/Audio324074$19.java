@@ -1,0 +1,17 @@
+package com.talvano.mp3couveryamaulanaoffline;
+
+import android.widget.Toast;
+
+final class Audio324074$19 implements Runnable {
+    final Audio324074 owner;
+    Audio324074$19(final Audio324074 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info,
+                       Toast.LENGTH_LONG).show();
+    }
+}

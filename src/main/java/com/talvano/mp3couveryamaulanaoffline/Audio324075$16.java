@@ -1,0 +1,37 @@
+package com.talvano.mp3couveryamaulanaoffline;
+
+final class Audio324075$16
+	implements MetadataTask.PlaylistListener
+{
+
+	Audio324075$16(Audio324075 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistLoaded(TrackInfo2 trackInfo)
+	{
+		audio.handlePlaylistItem(item, trackInfo);
+	}
+
+	/**
+	 * Only response codes -3 and -1 keep the returned HTML in lastBadHtml; any other code is
+	 * ignored.
+	 */
+	@Override
+	public final void onPlaylistError(String html, int responseCode)
+	{
+		switch (responseCode)
+		{
+		case -3: 
+		case -1: 
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+
+	private final Audio324075 audio;
+	private final AudioItem item;
+}

@@ -1,0 +1,461 @@
+package com.talvano.mp3couveryamaulanaoffline;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import com.talvano.mp3couveryamaulanaoffline.Playlist.PlaylistExpander;
+import com.talvano.mp3couveryamaulanaoffline.Playlist.PlaylistLoader;
+import com.talvano.mp3couveryamaulanaoffline.Playlist.PlaylistLoader.LoaderState;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Service that loads, expands and saves playlists in the background.
+ */
+public class Audio324076_PlaylistManager extends IntentService {
+	
+/** The shared playlist. */
+private static Playlist sharedPlaylist;
+/** The status. */
+private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;  /** The playlist loader. */
+/**
+ * Volatile because CANCEL reaches onStartCommand on the main thread while onHandleIntent runs on
+ * the worker thread; both read and write these fields.
+ */
+private volatile PlaylistLoader playlistLoader;
+/** The playlist expander. */
+private volatile PlaylistExpander playlistExpander;
+/**
+ * Only ever set to true, so once a CANCEL arrives, every later LOAD or EXPAND handled by this
+ * instance is reported as cancelled.
+ */
+private volatile boolean cancelRequested;
+
+
+/**
+ * Instantiates a new audio_324076__playlist manager.
+ */
+public Audio324076_PlaylistManager() {
+    // IntentService uses this name for its worker thread.
+    super("Audio324076_PlaylistManager");
+}
+
+/**
+ * Gets the shared playlist.
+ *
+ * @return the shared playlist
+ */
+static Playlist getSharedPlaylist() {
+	return sharedPlaylist;    
+}
+
+/**
+ * Load playlist.
+ *
+ * @param filename the filename
+ * @param maxPlaylistAge the max playlist age
+ */
+private Playlist loadPlaylist(final String filename, final long maxPlaylistAge) {
+	Playlist playlist = null;
+	playlistLoader = new PlaylistLoader();
+	try {
+		if (playlistLoader != null) {
+			// Taken before load() so the age is measured from when loading started, not after a
+			// slow read.
+			final long now = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+
+			if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+				return playlist;
+			}
+
+			final long fileAge = now - playlistLoader.lastModified;
+			
+			// A maxPlaylistAge of 0 or less turns the age check off. Example: max 86400000 and
+			// file modified 90000000 ms ago gives fileAge 90000000, so STALE. A negative age
+			// (modified in the future) also counts as stale.
+			if (maxPlaylistAge > 0 && (fileAge < 0 || fileAge > maxPlaylistAge)) {
+				setStatus(PlaylistStatus.STALE);
+				return playlist;
+			}
+
+			playlist = playlistLoader.build(this);
+			setStatus(PlaylistStatus.FRESH);
+        }
+	} catch (final FileNotFoundException e) {
+    	setStatus(PlaylistStatus.NOT_FOUND);
+	} catch (final IOException e) {
+		e.printStackTrace();
+		setStatus(PlaylistStatus.ERROR_LOADING);
+	}    
+	
+	return playlist;
+}
+
+/**
+ * Read status.
+ *
+ * @param context the context
+ * @return the playlist status
+ */
+static PlaylistStatus readStatus(final ContextWrapper context) {
+	PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    
+	final SharedPreferences preferences = context.getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager", 0);
+    
+    if (preferences != null && preferences.contains("STATUS")) {
+    	status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+
+    return status;
+}
+
+/**
+ * Sets the shared playlist.
+ *
+ * @param playlist the new shared playlist
+ */
+static void setSharedPlaylist(final Playlist playlist) {
+	sharedPlaylist = playlist; 
+}
+
+/**
+ * Save playlist.
+ *
+ * @param playlist the playlist
+ * @param filename the filename
+ */
+private void savePlaylist(final Playlist playlist, final String filename) {
+    if ((playlist == null) || (filename == null) || "".equals(filename)) {
+    	setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+    	return;
+    }
+    
+	setStatus(PlaylistStatus.SAVING);
+
+    // Stored in the field so a CANCEL arriving during the save can mark this loader.
+    playlistLoader = new PlaylistLoader(playlist);
+    
+    if (playlistLoader == null) {
+		return;
+	}
+
+    try {
+		playlistLoader.save(this, filename);
+
+		setStatus(PlaylistStatus.SAVED);
+    	
+        final Intent saved = new Intent();
+        
+        saved.setAction("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        saved.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME", filename);
+    	sendBroadcast(saved);   			
+	} catch (final IOException e) {
+		e.printStackTrace();
+    	
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+}
+
+/**
+ * Sets the status.
+ *
+ * @param status the new status
+ */
+private void setStatus(final PlaylistStatus status) {
+	this.status = status;
+	final SharedPreferences preferences = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager", 0);
+	
+	if (preferences != null) {
+		final SharedPreferences.Editor editor = preferences.edit();
+	    
+	    if (editor != null) {
+	    	editor.putString("STATUS", status.name());
+	    	editor.commit();
+	    }
+	}
+}
+
+/**
+ * The STATUS extra is the current status field, so callers must call setStatus before this.
+ */
+private void broadcastError(final String filename, final String id) {
+	final Intent notLoaded = new Intent();
+    notLoaded.setAction("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.ERROR");
+    notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+    notLoaded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.STATUS", status.name());
+    
+    if (filename != null) {
+    	notLoaded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME", filename);
+    }
+    
+    if (id != null) {
+    	notLoaded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.PLAYLIST_ID", id);
+    }
+    
+    sendBroadcast(notLoaded);
+}
+
+/**
+ * Checks if is expanding.
+ *
+ * @param context the context
+ * @return true, if is expanding
+ */
+static boolean isExpanding(final ContextWrapper context) {
+	return readStatus(context) == PlaylistStatus.EXPANDING;
+}
+
+/**
+ * Checks if is loading or expanding.
+ *
+ * @param context the context
+ * @return true, if is loading or expanding
+ */
+static boolean isLoadingOrExpanding(final ContextWrapper context) {
+	final PlaylistStatus status = readStatus(context);
+    
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+}
+
+/**
+ * Checks if is saving or expanding.
+ *
+ * @param context the context
+ * @return true, if is saving or expanding
+ */
+static boolean isSavingOrExpanding(final ContextWrapper context) {
+	final PlaylistStatus status = readStatus(context);
+	
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+}
+
+@Override
+public void onCreate() {
+   super.onCreate();
+}
+
+@Override
+public void onDestroy() {
+	// A running save is not marked cancelled and is left to finish. A load or expansion is
+	// cancelled.
+	if(status != PlaylistStatus.SAVING && playlistLoader != null
+		   && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		playlistLoader.lastState = LoaderState.CANCELLED;
+	}
+	
+	if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+	    playlistExpander.cancel();
+	}
+		
+	super.onDestroy();
+}
+
+@Override
+protected void onHandleIntent(final Intent intent) {
+    if (intent != null) {
+        final String action = intent.getAction();
+                        
+        if ("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.action.LOAD".equals(action)) {
+        	// Written before the filename is checked so the persisted state shows a request in
+        	// progress straight away.
+        	setStatus(PlaylistStatus.LOADING);
+            final String filename = intent.getStringExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME");
+            final long maxPlaylistAge = intent.getLongExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+            		// 24 hours...
+            		86400000);
+            
+            if ((filename == null) || "".equals(filename)) {
+            	setStatus(PlaylistStatus.ERROR_LOADING);
+        		broadcastError(filename, null);
+                return;
+            }
+            
+            final Playlist playlist = loadPlaylist(filename, maxPlaylistAge);
+            
+            // Cancellation wins over a playlist that did load. It is checked after loading because
+            // the flag is set from the main thread.
+            if ((cancelRequested) ||
+                ((playlistLoader != null) && (playlistLoader.isCancelled())) ||
+                ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
+            	setStatus(PlaylistStatus.CANCELLED_LOADING);
+        		broadcastError(filename, null);
+        		return;
+            }
+            
+            // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
+            // ERROR_LOADING, or still LOADING.
+            if (playlist == null) {
+            	final Intent notLoaded = new Intent();
+                notLoaded.setAction("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoaded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.STATUS", status.name());
+                notLoaded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(notLoaded);
+                return;
+            }
+            
+            // Only broadcast that the playlist has been loaded
+            // if the playlist is usable...
+            if (playlist != null) {
+            	final Intent playlistLoaded = new Intent();
+                
+                playlistLoaded.setAction("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                
+                // Set before the broadcast so receivers calling getSharedPlaylist get the new
+                // playlist.
+                setSharedPlaylist(playlist);
+                playlistLoaded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(playlistLoaded);            	
+            }
+            return;
+        }
+        
+        if ("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.action.EXPAND".equals(action)) {
+			setStatus(PlaylistStatus.EXPANDING);
+			// Expands the playlist left by an earlier LOAD or EXPAND, not one sent in the intent.
+			final Playlist playlistToExpand = getSharedPlaylist();
+
+			if (playlistToExpand == null) {
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, null);
+				return;
+			}
+			
+			final String playlistId = playlistToExpand.id;
+
+			// All four ids must be supplied. 0 is not a valid resource id, and getStringArray
+			// throws Resources.NotFoundException for it.
+			final int filesResourceId = intent.getIntExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+			final int titlesResourceId = intent.getIntExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+			final int descriptionsResourceId = intent.getIntExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			final int trackTypesResourceId = intent.getIntExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			final String filename = intent.getStringExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME");
+			boolean saveToFile = false;
+			
+			// A null filename passes this check, so savePlaylist then reports ERROR_SAVING.
+			if (!"".equals(filename) && 
+					intent.getBooleanExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+				saveToFile = true;
+			}
+			
+			Playlist expandedPlaylist = null;
+			
+			if (cancelRequested) {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, playlistToExpand.id);
+            } else if (playlistToExpand != null) {
+    			final Resources resources = getResources();
+    			
+    			if (resources != null) {
+    				// Stored in the field before expand() so a CANCEL can reach it while expansion
+    				// runs.
+    				playlistExpander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+    				
+    				if (playlistExpander != null) {
+    					final String[] files = resources.getStringArray(filesResourceId);
+    					final String[] titlesFiles = resources.getStringArray(titlesResourceId);
+    					final String[] descriptionsFiles = resources.getStringArray(descriptionsResourceId);
+    					final String[] trackTypesFiles = resources.getStringArray(trackTypesResourceId);
+    					
+    					// Copies sort order, recursion, filter and max count so the expanded
+    					// playlist keeps the source's settings.
+    					final PlaylistExpander expander = playlistExpander;
+    					expander.sortOrder = playlistToExpand.sortOrder;
+    					expander.recursive = playlistToExpand.recursive;
+    					expander.filter = playlistToExpand.filter;
+    					expander.maxCount = playlistToExpand.maxCount;
+    					
+    					expandedPlaylist = expander.expand(files, titlesFiles, descriptionsFiles, trackTypesFiles).build();
+    				}
+    			}
+            }
+
+    		// A cancel during expansion discards the result even though one was built.
+    		if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, playlistId);
+                return;
+    		}
+
+			if (expandedPlaylist != null) {
+                setStatus(PlaylistStatus.EXPANDED);
+                
+                if (expandedPlaylist != null) {
+                	final Intent playlistExpanded = new Intent();
+                    
+                    playlistExpanded.setAction("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    
+                    setSharedPlaylist(expandedPlaylist);
+                    playlistExpanded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    sendBroadcast(playlistExpanded);                	
+                }
+                
+                // Status goes EXPANDED, then SAVING and SAVED. PLAYLIST_EXPANDED is broadcast
+                // before the save starts.
+                if (saveToFile) {
+                	savePlaylist(expandedPlaylist, filename);
+                }
+            } else {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, playlistId);
+            }
+		    
+	    	return;
+        }
+
+        if ("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.action.SAVE".equals(action)) {
+			setStatus(PlaylistStatus.SAVING);
+			final String filename = intent.getStringExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME");
+			// A null shared playlist makes savePlaylist report ERROR_SAVING.
+			final Playlist playlistToSave = getSharedPlaylist();
+			
+			savePlaylist(playlistToSave, filename);
+
+			return;
+        }
+        
+        if ("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.action.CANCEL".equals(action)) {
+        	// Cancellation is handled in onStartCommand.
+        }
+    }
+}
+
+@Override
+public int onStartCommand(final Intent intent, final int flags, final int startId) {
+	// Runs on the main thread, so a CANCEL is seen while the worker is busy. The intent may be
+	// null, hence the check.
+	final String action = intent != null ? intent.getAction() : null;
+
+	if ((action != null) && 
+			"com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.action.CANCEL".equals(action)) {
+    	// Set before the loader and expander are marked so the worker's checks after loading or
+    	// expanding see it.
+    	cancelRequested = true;
+    	
+    	if (playlistLoader != null) {
+			playlistLoader.lastState = LoaderState.CANCELLED;
+		}
+    	
+    	if (playlistExpander != null) {
+	        playlistExpander.cancel();
+	    }
+    	
+    	stopSelf();
+    }
+	
+    // CANCEL is still handed to super and queued like any intent; onHandleIntent does nothing with
+    // it.
+    return super.onStartCommand(intent, flags, startId);
+}
+
+}

@@ -1,0 +1,46 @@
+package com.talvano.mp3couveryamaulanaoffline;
+
+import com.talvano.mp3couveryamaulanaoffline.MetadataInspector.PlaylistListener;
+
+/**
+ * Listener for the stream metadata of an audio item.
+ */
+final class Audio324081MetadataListener implements PlaylistListener {
+	
+	/** The audio. */
+	final Audio324081 audio;
+	
+	/** The item. */
+	final AudioItem item;
+	
+	/**
+	 * Instantiates a new audio_324081 metadata listener.
+	 *
+	 * @param audio the audio
+	 * @param item the item
+	 */
+	Audio324081MetadataListener(final Audio324081 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		// Filling the item from the stream info is left to the activity.
+		audio.fillPlaylistInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onError(final String url, final int reason) {
+        // Only reasons -3 and -1 record the URL in lastBadHtml. Other reasons are ignored and keep
+        // the previous value.
+        switch (reason) {
+        case -3:
+        case -1:
+        	audio.lastBadHtml = url;
+        	break;
+        default:
+        	break;
+        }
+	}
+}
