@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
 		// The indices are positions in the styleable array: 0 holds the mode flags, 1 the height
 		// ratio, 2 the anchor id and 3 the width ratio. The array must be recycled once all values
 		// are read.
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AttributeResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 holds the scaling mode flags: 1 scales the width, 2 scales the height
 		matchWidth = (attributes.getInt(0, 0) & 1) == 1;
 		matchHeight = (attributes.getInt(0, 0) & 2) == 2;

@@ -1,17 +1,17 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
 final class Audio322946$16 implements MetadataTask.PlaylistListener {
-	final Audio322946 audio;
+	final Audio324076 audio;
 	final AudioItem item;
 
-	Audio322946$16(Audio322946 this$0, AudioItem audioItem) {
+	Audio322946$16(Audio324076 this$0, AudioItem audioItem) {
 		audio = this$0;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audio322946.access$2900(audio, item, streamInfo);
+		Audio324076.onStreamInfoLoaded(audio, item, streamInfo);
 	}
 
 	@Override

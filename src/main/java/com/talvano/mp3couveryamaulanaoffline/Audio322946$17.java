@@ -1,10 +1,10 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
 final class Audio322946$17 implements TrackInfoListener {
-	final Audio322946 audio;
+	final Audio324076 audio;
 	final AudioItem item;
 
-	Audio322946$17(Audio322946 this$0, AudioItem item) {
+	Audio322946$17(Audio324076 this$0, AudioItem item) {
 		audio = this$0;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio322946$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 shows the collected info.
 		audio.removeDialog(3);
-		Audio322946.access$4700(audio);
+		Audio324076.resetTrackState(audio);
 		audio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -26,9 +26,8 @@ final class Audio322946$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		Audio322946.access$4500(audio);
 		audio.showingTrackInfo = true;
-		Audio322946.access$5000(audio);
+		Audio324076.refreshTrackView(audio);
 		audio.showDialog(2);
 	}
 }

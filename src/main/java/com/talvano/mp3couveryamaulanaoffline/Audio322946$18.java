@@ -1,10 +1,10 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
 final class Audio322946$18 implements java.lang.Runnable {
-	final Audio322946 audio;
+	final Audio324076 audio;
 	final AudioItem item;
 
-	Audio322946$18(Audio322946 this$0, AudioItem audioItem) {
+	Audio322946$18(Audio324076 this$0, AudioItem audioItem) {
 		super();
 		audio = this$0;
 		item = audioItem;
@@ -15,15 +15,14 @@ final class Audio322946$18 implements java.lang.Runnable {
 		// Only title and description come from the item. Every other info field is emptied before
 		// dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio322946.access$4700(audio);
-		Audio322946.access$5000(audio);
+		Audio324076.resetTrackState(audio);
+		Audio324076.refreshTrackView(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio322946.access$4500(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

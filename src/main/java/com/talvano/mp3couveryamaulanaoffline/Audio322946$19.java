@@ -3,9 +3,9 @@ package com.talvano.mp3couveryamaulanaoffline;
 import android.widget.Toast;
 
 final class Audio322946$19 implements java.lang.Runnable {
-	final Audio322946 audio;
+	final Audio324076 audio;
 
-	Audio322946$19(Audio322946 this$0) {
+	Audio322946$19(Audio324076 this$0) {
 		super();
 		audio = this$0;
 	}

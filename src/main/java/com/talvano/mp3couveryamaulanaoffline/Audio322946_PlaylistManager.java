@@ -83,17 +83,17 @@ public class Audio322946_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read duration does not count toward the
 				// age.
 				long current_time = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.open(this, filename);
 				// A cancelled or failed read returns null without changing the status.
 				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
-					long dt = current_time - playlistLoader.lastModified;
+					long dt = current_time - playlistLoader.timestamp;
 					// A modification time in the future also counts as stale. Example: max_age
 					// 86400000 (24 hours) and a file 25 hours old give STALE and null.
 					if (max_age > 0L && (dt < 0L || dt > max_age)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						base_playlist = playlistLoader.getPlaylist(this);
+						base_playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -252,8 +252,8 @@ public class Audio322946_PlaylistManager extends IntentService {
 		// A running save is left to finish. Pending or running loads are flagged cancelled, and
 		// expansions are always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				playlistLoader.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -346,10 +346,10 @@ public class Audio322946_PlaylistManager extends IntentService {
 								final String[] track_types = resources.getStringArray(track_types_resource_id);
 								expander.description = current_playlist.description;
 								expander.genre = current_playlist.genre;
-								expander.artist = current_playlist.artist;
+								expander.author = current_playlist.author;
 								expander.artwork = current_playlist.artwork;
 								playlist = expander
-										.addTracks(
+										.expand(
 												filenames,
 												titles,
 												descriptions,
@@ -412,7 +412,7 @@ public class Audio322946_PlaylistManager extends IntentService {
 			if ("com.talvano.mp3couveryamaulanaoffline.Audio322946.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+					playlistLoader.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -20,7 +20,7 @@ final class Audio323864$16 implements MetadataTask.PlaylistListener {
     public final void onError(String msg, int pos) {
         // Any other position is ignored and leaves errorMessage unchanged.
         if (pos == -3 || pos == -1) {
-            owner.errorMessage = msg;
+            owner.lastBadHtml = msg;
         }
     }
 }

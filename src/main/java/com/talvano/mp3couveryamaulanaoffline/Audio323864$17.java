@@ -12,21 +12,20 @@ final class Audio323864$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         Audio323864.resetTrackState(owner);
-        owner.title = item.title;
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            owner.artist = info.artist;
-            owner.album = info.album;
-            owner.genre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // The comment field is always cleared, whatever info holds.
-        owner.comment = "";
-        owner.path = item.path;
-        Audio323864.showTrackDetails(owner);
-        owner.infoLoaded = true;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
         Audio323864.refreshTrackView(owner);
         owner.showDialog(2);
     }

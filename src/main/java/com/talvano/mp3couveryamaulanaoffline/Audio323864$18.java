@@ -13,14 +13,13 @@ final class Audio323864$18 implements Runnable {
         owner.removeDialog(3);
         Audio323864.resetTrackState(owner);
         Audio323864.refreshTrackView(owner);
-        owner.title = item.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.comment = "";
-        owner.path = item.path;
-        Audio323864.showTrackDetails(owner);
-        owner.infoLoaded = true;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

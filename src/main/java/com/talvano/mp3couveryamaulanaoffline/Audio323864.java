@@ -166,12 +166,12 @@ public class Audio323864 extends AndromoActivity implements
 	int trackInfoScrollY;
 	private View trackInfoView;
 	TrackInfoTask trackInfoTask;
-	String trackTitle;
-	String trackAlbum;
-	String trackArtist;
-	String trackYear;
-	String trackShoutcast;
-	String trackDescription;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 	AudioItem pendingItem;
 	boolean showingTrackInfo;
 	private boolean playlistExpandable;
@@ -186,7 +186,7 @@ public class Audio323864 extends AndromoActivity implements
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -207,8 +207,8 @@ public class Audio323864 extends AndromoActivity implements
 				if (playlist != null && playlist.size() != 0) {
 					if (currentPlaylist.isSame(playlist)) {
 						currentPlaylist = playlist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playIndex = 0;
+						audioService.setAutoplay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -217,8 +217,8 @@ public class Audio323864 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playIndex = 0;
+					audioService.setAutoplay(false);
 				}
 
 				// initialSync is true only on a fresh create with no saved state. The first
@@ -244,7 +244,7 @@ public class Audio323864 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.loadCache("Audio323864_cache.dat");
 		}
@@ -286,9 +286,9 @@ public class Audio323864 extends AndromoActivity implements
 
 		String title = item.title;
 		if (title == null || title.length() <= 0) {
-			title = item.url;
+			title = item.uri;
 			if (title != null && title.length() > 0) {
-				msg = item.url;
+				msg = item.uri;
 			}
 			return getString(R.string.listening_to, msg);
 		}
@@ -334,9 +334,9 @@ public class Audio323864 extends AndromoActivity implements
 			msg = title;
 		} else {
 			if (title.length() > 0) {
-				msg = title + " " + item.url;
+				msg = title + " " + item.uri;
 			} else {
-				msg = item.url;
+				msg = item.uri;
 			}
 		}
 
@@ -376,15 +376,15 @@ public class Audio323864 extends AndromoActivity implements
 
 				// StreamInfo.empty() is compared by identity, so both it and null lead to
 				// title-only info.
-				if (info != null && info != StreamInfo.empty()) {
+				if (info != null && info != StreamInfo.none()) {
 					String crlf = System.getProperty("line.separator");
 
-					trackTitle = info.getSongTitle();
-					if (trackTitle.length() > 0) {
+					trackInfoTitle = info.getTitle();
+					if (trackInfoTitle.length() > 0) {
 						// The stream's song title appears under the item title after a blank line.
-						trackTitle = item.title + crlf + crlf + trackTitle;
+						trackInfoTitle = item.title + crlf + crlf + trackInfoTitle;
 					} else {
-						trackTitle = item.title;
+						trackInfoTitle = item.title;
 					}
 
 					shoutCast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
@@ -393,23 +393,41 @@ public class Audio323864 extends AndromoActivity implements
 							getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
 							getString(R.string.metadata_bitrate, info.bitrate);
 				} else {
-					trackTitle = item.title;
+					trackInfoTitle = item.title;
 					shoutCast = "";
 				}
 
-				trackShoutcast = shoutCast;
+				trackInfoShoutcast = shoutCast;
 				// Artist, album and year are cleared so their rows are hidden, and the scroll
 				// starts at the top.
-				trackArtist = "";
-				trackAlbum = "";
-				trackYear = "";
-				trackDescription = item.description;
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(item.url);
+				isNewHtml(item.uri);
 			}
 		});
+	}
+
+	/**
+	 * Entry points of the track-info helpers Audio323864$16..18, which pass this screen as owner.
+	 */
+	static void onStreamInfoLoaded(Audio323864 owner, AudioItem item, StreamInfo info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	// The pending lookup is cleared, as showTrackInfo does first.
+	static void resetTrackState(Audio323864 owner) {
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
+	}
+
+	// The scroll starts at the top, as in showTrackInfo.
+	static void refreshTrackView(Audio323864 owner) {
+		owner.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -446,7 +464,7 @@ public class Audio323864 extends AndromoActivity implements
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
 		if (currentPlaylist != null) {
-			currentPlaylist.Shuffle = mode;
+			currentPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				currentPlaylist.shuffle();
 			}
@@ -459,10 +477,10 @@ public class Audio323864 extends AndromoActivity implements
 		}
 
 		if (playlist != null) {
-			playlist.Shuffle = mode;
+			playlist.shuffleMode = mode;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (currentPlaylist != null ? (!playlist.hasSameShuffle(currentPlaylist)) : true) {
+				if (currentPlaylist != null ? (!playlist.hasSameItems(currentPlaylist)) : true) {
 					playlist.shuffle();
 				}
 			}
@@ -505,7 +523,7 @@ public class Audio323864 extends AndromoActivity implements
 
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -526,7 +544,7 @@ public class Audio323864 extends AndromoActivity implements
 		}
 
 		if (currentPlaylist != null) {
-			currentPlaylist.Repeat = mode;
+			currentPlaylist.repeatMode = mode;
 		}
 
 		updateRepeatIndicator(mode);
@@ -551,12 +569,12 @@ public class Audio323864 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -597,7 +615,7 @@ public class Audio323864 extends AndromoActivity implements
 	 * path.
 	 */
 	private boolean isCachedFile(String url) {
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 
 	@Override
@@ -635,7 +653,7 @@ public class Audio323864 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean isInterstitialEnabled() {
+	protected final boolean isFeatureEnabled() {
 		return helper.isEnabled(this, "none");
 	}
 
@@ -645,7 +663,7 @@ public class Audio323864 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void applyThemeColors(int color, int actionBarTextColor) {
+	protected final void applyColors(int color, int actionBarTextColor) {
 		if (color != -1) {
 			controlsColor = color;
 
@@ -723,7 +741,7 @@ public class Audio323864 extends AndromoActivity implements
 		super.onStop();
 
 		// The playlist is saved only when expandable and the manager is not busy.
-		if (playlistExpandable && !Audio323864_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio323864_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -770,7 +788,7 @@ public class Audio323864 extends AndromoActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		initActivity(R.string.Audio323864_activity_title);
+		setupToolbar(R.string.Audio323864_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -843,12 +861,12 @@ public class Audio323864 extends AndromoActivity implements
 				restored = true;
 			}
 
-			trackTitle = savedInstanceState.getString("TrackInfoTitle");
-			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			trackArtist = savedInstanceState.getString("TrackInfoArtist");
-			trackYear = savedInstanceState.getString("TrackInfoYear");
-			trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			trackDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			statusText = savedInstanceState.getString("StatusText");
@@ -866,7 +884,7 @@ public class Audio323864 extends AndromoActivity implements
 		// playlist is built from the resource arrays right here. When the manager is already
 		// active, its broadcasts will deliver the playlist; the flags are only recomputed on a
 		// fresh create, and the spinner resumes if an expansion is running.
-		if (!Audio323864_PlaylistManager.isActive(this)) {
+		if (!Audio323864_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio323864_track_types, R.array.Audio323864_track_files);
 			if (playlistExpandable) {
 				// A restored track-info dialog or pending lookup asks for age 0 instead of one
@@ -876,11 +894,11 @@ public class Audio323864 extends AndromoActivity implements
 				loadPlaylist(force ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cache = "Audio323864/playlist_804393_622418_323864";
+				expander.folder = "Audio323864/playlist_804393_622418_323864";
 				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio323864_track_files, R.array.Audio323864_track_titles, R.array.Audio323864_track_descriptions, R.array.Audio323864_track_types);
 				loaded.source = Playlist.Source.AUTOMATIC;
-				loaded.shuffle = getShuffleMode();
-				loaded.repeat = getRepeatMode();
+				loaded.shuffleMode = getShuffleMode();
+				loaded.repeatMode = getRepeatMode();
 				loaded.className = getClass().getName();
 				currentPlaylist = loaded.build();
 
@@ -966,22 +984,21 @@ public class Audio323864 extends AndromoActivity implements
 
 				trackInfoView = layout;
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(layout)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(layout)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return dialog;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1028,7 +1045,7 @@ public class Audio323864 extends AndromoActivity implements
 				if (currentPlaylist != null) {
 					AudioItem infoItem = currentPlaylist.getItem(itemId);
 					if (infoItem != null) {
-						infoItem.kind.isLiveStream();
+						infoItem.streamType.isLiveStream();
 						pendingItem = infoItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1103,12 +1120,12 @@ public class Audio323864 extends AndromoActivity implements
 					// Only cacheable items that are not live streams are downloaded. The bound
 					// cache service is called directly; otherwise the cache service is started
 					// with an intent.
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.kind.isLiveStream()) {
+					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.streamType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(downloadItem.url, false, true);
+							cacheService.download(downloadItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.talvano.mp3couveryamaulanaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.FROM_URI", downloadItem.url);
+							intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.FROM_URI", downloadItem.uri);
 							intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1122,12 +1139,12 @@ public class Audio323864 extends AndromoActivity implements
 			case CONTEXT_MENU_DOWNLOAD:
 				if (currentPlaylist != null) {
 					AudioItem downloadItem = currentPlaylist.getItem(itemId);
-					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.kind.isLiveStream()) {
+					if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.streamType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(downloadItem.url, false, false);
+							cacheService.download(downloadItem.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.talvano.mp3couveryamaulanaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.FROM_URI", downloadItem.url);
+							intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.FROM_URI", downloadItem.uri);
 							intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1139,7 +1156,7 @@ public class Audio323864 extends AndromoActivity implements
 				if (currentPlaylist != null && cacheService != null) {
 					AudioItem cachedItem = currentPlaylist.getItem(itemId);
 					if (cachedItem != null) {
-						cacheService.cancelDownload(cachedItem.url);
+						cacheService.cancelDownload(cachedItem.uri);
 					}
 				}
 				break;
@@ -1155,9 +1172,9 @@ public class Audio323864 extends AndromoActivity implements
 			case CONTEXT_MENU_PAUSE:
 				// Pause and stop act only when the chosen row is the current track of the
 				// service's playlist.
-				if (audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+					audioService.playIndex = 0;
+					audioService.setAutoplay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1165,9 +1182,9 @@ public class Audio323864 extends AndromoActivity implements
 				break;
 
 			case CONTEXT_MENU_STOP:
-				if (audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+					audioService.playIndex = 0;
+					audioService.setAutoplay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1180,17 +1197,17 @@ public class Audio323864 extends AndromoActivity implements
 
 					// If the row is playing, the player seeks to 0. In both cases the cache's
 					// saved position for that url is reset to 0 when the cache service is bound.
-					if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+						audioService.playIndex = 0;
+						audioService.setAutoplay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(currentPlaylist.getUrl(itemId), 0);
+							cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
 						}
 						consumed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(currentPlaylist.getUrl(itemId), 0);
+						cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
 						consumed = true;
 					}
 
@@ -1208,10 +1225,10 @@ public class Audio323864 extends AndromoActivity implements
 					AudioItem pendingDeleteItem = currentPlaylist.getItem(itemId);
 					if (pendingDeleteItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(pendingDeleteItem.url);
+							cacheService.deleteItem(pendingDeleteItem.uri);
 						} else {
 							Intent intent = new Intent("com.talvano.mp3couveryamaulanaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.FROM_URI", pendingDeleteItem.url);
+							intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.FROM_URI", pendingDeleteItem.uri);
 							startService(intent);
 						}
 					}
@@ -1256,7 +1273,7 @@ public class Audio323864 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	/**
@@ -1296,13 +1313,13 @@ public class Audio323864 extends AndromoActivity implements
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-					Playlist playlist = Audio323864_PlaylistManager.getPlaylist();
+					Playlist playlist = Audio323864_PlaylistManager.getCurrentPlaylist();
 					if (playlist != null) {
 						currentPlaylist = playlist;
 						// The modes come from shared preferences, so whatever the stored file
 						// carried is overridden by the user's last choice.
-						currentPlaylist.Repeat = repeatMode;
-						currentPlaylist.Shuffle = shuffleMode;
+						currentPlaylist.repeatMode = repeatMode;
+						currentPlaylist.shuffleMode = shuffleMode;
 
 						syncPlaylist(currentPlaylist);
 
@@ -1318,7 +1335,7 @@ public class Audio323864 extends AndromoActivity implements
 
 						if (isPlaylist) {
 							audioService.setPlaylist(currentPlaylist);
-							audioService.startIndex = 0;
+							audioService.playIndex = 0;
 						}
 
 						updateSeekBar();
@@ -1369,11 +1386,11 @@ public class Audio323864 extends AndromoActivity implements
 					repeatMode = getRepeatMode();
 					shuffleMode = getShuffleMode();
 
-					playlist = Audio323864_PlaylistManager.getPlaylist();
+					playlist = Audio323864_PlaylistManager.getCurrentPlaylist();
 					if (playlist != null) {
 						currentPlaylist = playlist;
-						currentPlaylist.Repeat = repeatMode;
-						currentPlaylist.Shuffle = shuffleMode;
+						currentPlaylist.repeatMode = repeatMode;
+						currentPlaylist.shuffleMode = shuffleMode;
 
 						syncPlaylist(currentPlaylist);
 
@@ -1384,7 +1401,7 @@ public class Audio323864 extends AndromoActivity implements
 
 						if (isPlaylist) {
 							audioService.setPlaylist(currentPlaylist);
-							audioService.startIndex = 0;
+							audioService.playIndex = 0;
 						}
 					}
 
@@ -1590,13 +1607,13 @@ public class Audio323864 extends AndromoActivity implements
 				} else {
 					tv = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (tv != null) {
-						tv.setText((trackTitle != null) && (trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
+						tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackArtist != null && trackArtist.length() > 0) {
+					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
@@ -1606,7 +1623,7 @@ public class Audio323864 extends AndromoActivity implements
 						}
 
 						if (tv != null) {
-							tv.setText(trackArtist);
+							tv.setText(trackInfoArtist);
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -1626,7 +1643,7 @@ public class Audio323864 extends AndromoActivity implements
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackAlbum != null && trackAlbum.length() > 0) {
+					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
@@ -1636,7 +1653,7 @@ public class Audio323864 extends AndromoActivity implements
 						}
 
 						if (tv != null) {
-							tv.setText(trackAlbum);
+							tv.setText(trackInfoAlbum);
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -1656,7 +1673,7 @@ public class Audio323864 extends AndromoActivity implements
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackYear != null && trackYear.length() > 0) {
+					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
@@ -1666,7 +1683,7 @@ public class Audio323864 extends AndromoActivity implements
 						}
 
 						if (tv != null) {
-							tv.setText(trackYear);
+							tv.setText(trackInfoYear);
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -1686,7 +1703,7 @@ public class Audio323864 extends AndromoActivity implements
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackShoutcast != null && trackShoutcast.length() > 0) {
+					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
@@ -1696,7 +1713,7 @@ public class Audio323864 extends AndromoActivity implements
 						}
 
 						if (tv != null) {
-							tv.setText(trackShoutcast);
+							tv.setText(trackInfoShoutcast);
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -1716,7 +1733,7 @@ public class Audio323864 extends AndromoActivity implements
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackDescription != null && trackDescription.length() > 0) {
+					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
@@ -1726,7 +1743,7 @@ public class Audio323864 extends AndromoActivity implements
 						}
 
 						if (tv != null) {
-							tv.setText(trackDescription);
+							tv.setText(trackInfoDescription);
 							tv.setVisibility(View.VISIBLE);
 
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1777,41 +1794,31 @@ public class Audio323864 extends AndromoActivity implements
 					break;
 				}
 
-				if (item.kind.isLiveStream()) {
-					if (!isNewHtml(item.url)) {
-						showTrackInfo(item, StreamInfo.empty());
+				if (item.streamType.isLiveStream()) {
+					if (!isNewHtml(item.uri)) {
+						showTrackInfo(item, StreamInfo.none());
 						break;
 					}
 
 					pendingItem = item;
 
-					TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(StreamInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					MetadataTask.PlaylistListener streamListener = new Audio323864$16(this, item);
 
 					MetadataTask metadataTask = new MetadataTask(streamListener);
 					trackInfoTask = metadataTask;
-					metadataTask.execute(new String[]{item.url});
+					metadataTask.execute(new String[]{item.uri});
 					break;
 				}
 
 				pendingItem = item;
 
-				TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(StreamInfo info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoListener fileListener = new Audio323864$17(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 					trackInfoTask = assetTask;
 					try {
-						String filename = item.url;
+						String filename = item.uri;
 
 						// The asset path is the playlist folder joined with the item url, for
 						// example folder "a" and url "b.mp3" give "a/b.mp3". Without a folder the
@@ -1830,12 +1837,7 @@ public class Audio323864 extends AndromoActivity implements
 					    pendingItem = null;
 
 					    if (handler != null) {
-						    handler.post(new Runnable() {
-						    	@Override
-								public void run() {
-								    showTrackInfo(item, null);
-								}
-							});
+						    handler.post(new Audio323864$18(this, item));
 					    }
 					}
 					break;
@@ -1843,7 +1845,7 @@ public class Audio323864 extends AndromoActivity implements
 
 				FileInfoTask fileTask = new FileInfoTask(fileListener);
 				trackInfoTask = fileTask;
-				fileTask.execute(new String[]{item.url});
+				fileTask.execute(new String[]{item.uri});
 				break;
 		}
 	}
@@ -1913,13 +1915,13 @@ public class Audio323864 extends AndromoActivity implements
 		Intent expandIntent = new Intent("com.talvano.mp3couveryamaulanaoffline.Audio323864.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio323864_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cache = "Audio323864/playlist_804393_622418_323864";
+		expander.folder = "Audio323864/playlist_804393_622418_323864";
 		expander.source = Playlist.Source.AUTOMATIC;
-		expander.shuffle = getShuffleMode();
-		expander.repeat = getRepeatMode();
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
 
-		Audio323864_PlaylistManager.setPlaylist(expander.build());
+		Audio323864_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio323864_track_files);
 		expandIntent.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio323864_track_titles);
@@ -1983,7 +1985,7 @@ public class Audio323864 extends AndromoActivity implements
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += item2.url;
+					msg += item2.uri;
 				}
 			} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 				AudioItem selectedItem = currentPlaylist.getCurrentItem();
@@ -2062,7 +2064,7 @@ public class Audio323864 extends AndromoActivity implements
 				editor.putInt(LIST_INDEX_KEY, index);
 
 				if (currentPlaylist != null) {
-					editor.putString("playerState", currentPlaylist.status.name());
+					editor.putString("playerState", currentPlaylist.playerState.name());
 					editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 				}
 
@@ -2085,8 +2087,8 @@ public class Audio323864 extends AndromoActivity implements
 		if (selectedByAdapter != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.playIndex = 0;
+				audioService.setAutoplay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.TRACK_INDEX", index);
@@ -2153,7 +2155,7 @@ public class Audio323864 extends AndromoActivity implements
 		boolean provisionalRefreshAnimating;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			provisionalRefreshAnimating = false;
 		} else {
 			provisionalRefreshAnimating = true;
@@ -2164,7 +2166,7 @@ public class Audio323864 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		refreshAnimating = false;
@@ -2481,7 +2483,7 @@ public class Audio323864 extends AndromoActivity implements
 			return;
 		}
 
-		if (selectedAudio.kind.isLiveStream()) {
+		if (selectedAudio.streamType.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2551,12 +2553,12 @@ public class Audio323864 extends AndromoActivity implements
 			}
 		}
 
-		savedInstanceState.putString("TrackInfoTitle", trackTitle);
-		savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
-		savedInstanceState.putString("TrackInfoArtist", trackArtist);
-		savedInstanceState.putString("TrackInfoYear", trackYear);
-		savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
-		savedInstanceState.putString("TrackInfoDescription", trackDescription);
+		savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+		savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+		savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
 		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
 		savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
@@ -2615,7 +2617,7 @@ public class Audio323864 extends AndromoActivity implements
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.validate();
+			Playlist.checkShared();
 
 			if (!servicePlaylist.matches((Object) currentPlaylist)) {
 				if (!servicePlaylist.isSame(newPlaylist)) {
@@ -2627,13 +2629,13 @@ public class Audio323864 extends AndromoActivity implements
 				// list, first as an item and then by its url. If it is found in neither, the index
 				// is -1 and the new playlist's current index is left untouched.
 				int current = servicePlaylist.getCurrentIndex();
-				if ((current != -1) && (AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem()))) {
+				if ((current != -1) && (AudioItem.isSameItem(servicePlaylist.getItem(current), audioService.getCurrentItem()))) {
 				} else {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						current = newPlaylist.indexOf(item);
 						if (current == -1) {
-							current = newPlaylist.indexOf(item.url);
+							current = newPlaylist.indexOfUri(item.uri);
 						}
 					} else {
 						current = -1;
@@ -2648,11 +2650,11 @@ public class Audio323864 extends AndromoActivity implements
 			// The status is copied even when no index is carried over, so the list rows show the
 			// real player state. The service always receives the new playlist, with startIndex
 			// reset to 0.
-			newPlaylist.status = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.playIndex = 0;
 	}
 
 	/**
@@ -2663,7 +2665,7 @@ public class Audio323864 extends AndromoActivity implements
 		Intent intent = new Intent("com.talvano.mp3couveryamaulanaoffline.Audio323864.PlaylistManager.action.SAVE", null, this, Audio323864_PlaylistManager.class);
 
 		intent.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_NAME);
-		Audio323864_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio323864_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
 		startService(intent);
 	}
@@ -2683,7 +2685,7 @@ public class Audio323864 extends AndromoActivity implements
 
 		if (mode == null) {
 			if (currentPlaylist != null) {
-				mode = currentPlaylist.Repeat;
+				mode = currentPlaylist.repeatMode;
 			} else if (audioService != null) {
 				mode = audioService.getRepeatMode();
 			} else {
@@ -2708,7 +2710,7 @@ public class Audio323864 extends AndromoActivity implements
 
 		if (mode == null) {
 			if (currentPlaylist != null) {
-				mode = currentPlaylist.Shuffle;
+				mode = currentPlaylist.shuffleMode;
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
@@ -2725,10 +2727,10 @@ public class Audio323864 extends AndromoActivity implements
 	 */
 	private void applyColors(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			int toolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbar != 0) {
-				int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbar);
-				toolbarTextColor = ThemeUtils.getTextColor(backgroundColor);
+				int backgroundColor = ThemeUtils.getThemeColor(this, toolbar);
+				toolbarTextColor = ThemeUtils.getContrastColor(backgroundColor);
 
 				primaryColor = toolbarTextColor;
 			}
@@ -2738,10 +2740,10 @@ public class Audio323864 extends AndromoActivity implements
 
 		secondaryColor = primaryColor;
 
-		int toolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbar != 0) {
-			int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbar);
-			secondaryColor = ThemeUtils.getSecondaryTextColor(backgroundColor, primaryColor);
+			int backgroundColor = ThemeUtils.getThemeColor(this, toolbar);
+			secondaryColor = ThemeUtils.getMutedColor(backgroundColor, primaryColor);
 		}
 
 		ImageView iv;
@@ -2808,8 +2810,8 @@ public class Audio323864 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				final boolean manageSpace = CachePreferences.isManageSpaceEnabled();
-				final boolean downloadOnWifi = CachePreferences.isDownloadOnWifiEnabled();
+				final boolean manageSpace = CachePreferences.isCacheEnabled();
+				final boolean downloadOnWifi = CachePreferences.isQueueEnabled();
 
 				if (activity.audioService != null) {
 					boolean currentlySelected = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
@@ -2824,10 +2826,10 @@ public class Audio323864 extends AndromoActivity implements
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 						boolean currentlyPlaying = item.isSameAs(serviceItem);
 
-						if (activity.cacheService.contains(url)) {
+						if (activity.cacheService.hasItem(url)) {
 							CacheItem ci = activity.cacheService.getItem(url);
 							// The downloaded flag stays set only when manage-space is enabled and
 							// the file exists at the cache path. In every other case it is
@@ -2842,8 +2844,8 @@ public class Audio323864 extends AndromoActivity implements
 							// With download-on-wifi enabled, queued cacheable non-live items are
 							// downloaded now, without autoplay.
 							if (downloadOnWifi && status == CacheItem.CacheItemStatus.QUEUED) {
-								if (item.isCacheable() && !item.kind.isLiveStream()) {
-									activity.cacheService.download(item.url, false, false);
+								if (item.isCacheable() && !item.streamType.isLiveStream()) {
+									activity.cacheService.download(item.uri, false, false);
 								}
 							} else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
 									&& (!currentlySelected || !currentlyPlaying)) {
@@ -2878,8 +2880,8 @@ public class Audio323864 extends AndromoActivity implements
 							continue;
 						}
 
-						String url = item.url;
-						if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
+						String url = item.uri;
+						if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
 								&& !(manageSpace && activity.isCachedFile(url))) {
 							activity.cacheService.setDownloaded(url, false);
 							changed = true;
@@ -2924,7 +2926,7 @@ public class Audio323864 extends AndromoActivity implements
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startIndex = 0;
+				audioService.playIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio323864.this, audioService.getClass());
 				intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2972,7 +2974,7 @@ public class Audio323864 extends AndromoActivity implements
 				startService(intent);
 			} else {
 				if (currentPlaylist != null) {
-					currentPlaylist.next(Playlist.AdvanceType.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceType.MANUAL);
 
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {

@@ -56,13 +56,13 @@ public class Audio323864_PlaylistManager extends IntentService {
 		return (getStatus(context) == PlaylistStatus.EXPANDING) ? true : false;
 	}
 
-	static boolean isLoadingOrExpanding(final ContextWrapper context) {
+	static boolean isLoading(final ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING ||
 			      status == PlaylistStatus.EXPANDING) ? true : false;
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper context) {
+	static boolean isSaving(final ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING ||
 			      status == PlaylistStatus.EXPANDING) ? true : false;
@@ -87,7 +87,7 @@ public class Audio323864_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -104,10 +104,10 @@ public class Audio323864_PlaylistManager extends IntentService {
 		// or save it is running is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				loader.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -291,7 +291,7 @@ public class Audio323864_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
-				modifiedTime = loader.modifiedTime;
+				modifiedTime = loader.timestamp;
 				fileAge = now - modifiedTime;
 				// With the default one-day maxAge, a file modified 25 hours ago has a fileAge of
 				// 90,000,000 ms. That is above 86,400,000, so the file is marked STALE and not

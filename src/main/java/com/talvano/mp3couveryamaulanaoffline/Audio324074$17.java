@@ -1,9 +1,9 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
 final class Audio324074$17 implements TrackInfoListener {
-    final Audio324074 owner;
+    final Audio323864 owner;
     final AudioItem   item;
-    Audio324074$17(final Audio324074 owner, final AudioItem item) {
+    Audio324074$17(final Audio323864 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -11,23 +11,22 @@ final class Audio324074$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio324074.resetTrackState(owner);
-        owner.title = item.title;
+        Audio323864.resetTrackState(owner);
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            owner.artist = info.artist;
-            owner.album = info.album;
-            owner.genre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // The comment field is always cleared, whatever info holds.
-        owner.comment = "";
-        owner.path = item.path;
-        Audio324074.showTrackDetails(owner);
-        owner.infoLoaded = true;
-        Audio324074.refreshTrackView(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
+        Audio323864.refreshTrackView(owner);
         owner.showDialog(2);
     }
 }

@@ -1,9 +1,9 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
 final class Audio324074$18 implements Runnable {
-    final Audio324074 owner;
+    final Audio323864 owner;
     final AudioItem   item;
-    Audio324074$18(final Audio324074 owner, final AudioItem item) {
+    Audio324074$18(final Audio323864 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -11,16 +11,15 @@ final class Audio324074$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio324074.resetTrackState(owner);
-        Audio324074.refreshTrackView(owner);
-        owner.title = item.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.comment = "";
-        owner.path = item.path;
-        Audio324074.showTrackDetails(owner);
-        owner.infoLoaded = true;
+        Audio323864.resetTrackState(owner);
+        Audio323864.refreshTrackView(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -3,8 +3,8 @@ package com.talvano.mp3couveryamaulanaoffline;
 import android.widget.Toast;
 
 final class Audio324074$19 implements Runnable {
-    final Audio324074 owner;
-    Audio324074$19(final Audio324074 owner) {
+    final Audio323864 owner;
+    Audio324074$19(final Audio323864 owner) {
         this.owner = owner;
     }
 

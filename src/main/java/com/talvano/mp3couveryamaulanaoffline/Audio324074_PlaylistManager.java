@@ -56,7 +56,7 @@ public class Audio324074_PlaylistManager extends IntentService
      * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
      * them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set by CANCEL and never cleared, so once set it stays set for the rest of this service
@@ -65,12 +65,12 @@ public class Audio324074_PlaylistManager extends IntentService
     private volatile boolean cancelled;
 
     // playlist accessors
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
         {
         return loadedPlaylist;
         }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
         {
         loadedPlaylist = playlist;
         }
@@ -79,23 +79,23 @@ public class Audio324074_PlaylistManager extends IntentService
      * Reads the stored status, not the field, so callers get an answer even when no service
      * instance is running.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context)
+    static boolean isLoading(ContextWrapper context)
         {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
 
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
         }
 
-    static boolean isSavingOrExpanding(ContextWrapper context)
+    static boolean isSaving(ContextWrapper context)
         {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
 
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
         }
 
     static boolean isExpanding(ContextWrapper context)
         {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
 
         return (status == PlaylistStatus.EXPANDING);
         }
@@ -104,7 +104,7 @@ public class Audio324074_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing was stored. valueOf throws IllegalArgumentException if the
      * stored text is not a PlaylistStatus constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
         {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PlaylistManagerPrefs, ContextWrapper.MODE_PRIVATE);
@@ -143,7 +143,7 @@ public class Audio324074_PlaylistManager extends IntentService
 
                 if (loader != null)
                     {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
                     }
 
                 if (expander != null)
@@ -175,9 +175,9 @@ public class Audio324074_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
             {
             // stop the loader if it is still busy
-            if ((loader != null) && (loader.isReading() || loader.isWriting()))
+            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
                 {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
 
@@ -335,7 +335,7 @@ public class Audio324074_PlaylistManager extends IntentService
                                 {
                                 // Copies the source metadata so the expanded playlist keeps the
                                 // same source and load time.
-                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                                 if (expander != null)
                                     {
@@ -349,7 +349,7 @@ public class Audio324074_PlaylistManager extends IntentService
                                     expander.sourceType = sourcePlaylist.sourceType;
                                     expander.loadedAt = sourcePlaylist.loadedAt;
 
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                     }
                                 }
                             }
@@ -432,7 +432,7 @@ public class Audio324074_PlaylistManager extends IntentService
         {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null)
             {
@@ -443,7 +443,7 @@ public class Audio324074_PlaylistManager extends IntentService
 
                 loader.open(this, filename); 
 
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isFailed())
                     {
                     long loadedAt = loader.timestamp;
                     long age = now - loadedAt;
@@ -496,7 +496,7 @@ public class Audio324074_PlaylistManager extends IntentService
             {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
 
             if (loader == null)
                 {

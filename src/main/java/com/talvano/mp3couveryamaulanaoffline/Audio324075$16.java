@@ -11,9 +11,9 @@ final class Audio324075$16
 	}
 
 	@Override
-	public final void onPlaylistLoaded(TrackInfo2 trackInfo)
+	public final void onStreamInfo(StreamInfo trackInfo)
 	{
-		audio.handlePlaylistItem(item, trackInfo);
+		Audio324075.onStreamInfoLoaded(audio, item, trackInfo);
 	}
 
 	/**
@@ -21,7 +21,7 @@ final class Audio324075$16
 	 * ignored.
 	 */
 	@Override
-	public final void onPlaylistError(String html, int responseCode)
+	public final void onError(String html, int responseCode)
 	{
 		switch (responseCode)
 		{

@@ -18,7 +18,7 @@ final class Audio324075$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.clearTrackInfoDisplay();
+		Audio324075.resetTrackState(audio);
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -33,9 +33,8 @@ final class Audio324075$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.addTrackInfoSpans();
 		audio.showingTrackInfo = true;
-		audio.initializeTrackInfoScrolling();
+		Audio324075.refreshTrackView(audio);
 		audio.showDialog(2);
 	}
 

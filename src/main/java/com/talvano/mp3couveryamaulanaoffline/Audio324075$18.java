@@ -18,15 +18,14 @@ final class Audio324075$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.clearTrackInfoDisplay();
-		audio.initializeTrackInfoScrolling();
+		Audio324075.resetTrackState(audio);
+		Audio324075.refreshTrackView(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.addTrackInfoSpans();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -58,10 +58,10 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.OptionChecker settings = new AndromoActivity.OptionChecker();
+    private static AndromoActivity.InterstitialHelper settings = new AndromoActivity.InterstitialHelper();
 
     /**
-     * -1 until onCreate fills it from ListingName.getDefault; used for the fallback share message.
+     * -1 until onCreate fills it from AppUtils.getAppNameId; used for the fallback share message.
      */
     int defaultTheme = -1;
 
@@ -296,7 +296,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1)
-            defaultTheme = ListingName.getDefault(this);
+            defaultTheme = AppUtils.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys must match those written there,
@@ -769,9 +769,9 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 // Prefers what the player is playing: its title unless that is the "no track"
                 // text, plus the uri for a remote item. Without media, the playlist's current item
                 // is described instead.
-                if (playerService != null && playerService.hasMedia())
+                if (playerService != null && playerService.isTrackLoaded())
                 {
-                    String title = playerService.getNowPlayingTitle();
+                    String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                     {
@@ -791,7 +791,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                     // The general share message for the short listing name.
-                    message = getString(R.string.listening_to, ListingName.get(this, defaultTheme));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTheme));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -988,9 +988,8 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
@@ -1192,21 +1191,21 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams get server metadata, unless the uri equals lastBadHtml. In that
                 // case the info dialog opens at once with empty stream info.
-                if (item.streamType.isLive()) {
+                if (item.streamType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                        Audio324075$16 metadataCallback = new Audio324075$16(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.none());
                     }
                     break;
                 }
 
                 pendingItem = item;
-                FileInfoCallback callback = new FileInfoCallback(this, item);
+                Audio324075$17 callback = new Audio324075$17(this, item);
                 // Bundled assets are read through a file descriptor from the AssetManager; other
                 // items are read by uri.
                 if (item.isAsset()) {
@@ -1238,92 +1237,6 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-        }
-    }
-
-    /**
-     * Receives file or asset metadata for one item. It acts at most once, since owner is nulled
-     * after use, and only while the activity still waits for that same item.
-     */
-    class FileInfoCallback implements TrackInfoCallback
-    {
-        Audio324075 owner;
-        AudioItem item;
-
-        FileInfoCallback(Audio324075 activity, AudioItem track)
-        {
-            owner = activity;
-            item = track;
-        }
-
-        public void post(Runnable r)
-        {
-            if (handler != null)
-                handler.post(r);
-        }
-
-        public void showTrackInfo(AudioInfo info)
-        {
-            // If this callback has already been used, ...
-            if (owner == null)
-                // Return and do nothing.
-                return;
-
-            // Get meta data.
-            final String title;
-            final String album;
-            final String artist;
-            final String year;
-            final String description;
-            final String body;
-
-            // No info counts as empty info, so the title still falls back through
-            // getTitleOrFilename.
-            if (info == null)
-                info = AudioInfo.empty();
-
-            title = info.getTitleOrFilename(item);
-            album = info.getAlbum(item);
-            artist = info.getArtist(item);
-            year = info.getYear(item);
-            description = item.description;
-            // Files have no stream status, so the shoutcast section stays hidden.
-            body = "";
-
-            final AudioItem pending = owner.pendingItem;
-
-            // A result for an item the user is no longer waiting for is dropped. That happens
-            // after the spinner was cancelled, or after another item was chosen.
-            if (pending == null || !AudioItem.isSameItem(pending, item))
-                // Return and do nothing.
-                return;
-
-            // Cleared here, before posting, so a second result for the same item finds nothing
-            // pending.
-            owner.trackInfoTask = null;
-            owner.pendingItem = null;
-
-            // Fields and dialogs change inside a Runnable posted to the activity's handler, whose
-            // thread is the one the activity was created on.
-            post(new Runnable() {
-                public void run() {
-                    removeDialog(3);
-
-                    trackInfoTitle = title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = body;
-                    trackInfoDescription = description;
-                    // New info always opens scrolled to the top.
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-                    showDialog(2);
-                }
-            });
-
-            owner = null;
         }
     }
 
@@ -1378,49 +1291,37 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Receives stream metadata for a live item. It runs at most once and only for the item that is
-     * still pending.
+     * Receives stream metadata for a live item (through Audio324075$16). It acts only for the item
+     * that is still pending; null info is treated as empty.
      */
-    class MetadataCallback implements TrackInfoCallback
+    static void onStreamInfoLoaded(Audio324075 owner, AudioItem item, StreamInfo info)
     {
-        Audio324075 owner;
-        AudioItem item;
+        final AudioItem pending = owner.pendingItem;
 
-        MetadataCallback(Audio324075 activity, AudioItem track)
-        {
-            owner = activity;
-            item = track;
-        }
+        if (pending == null || !AudioItem.isSameItem(pending, item))
+            // Return and do nothing.
+            return;
 
-        public void post(Runnable r)
-        {
-            if (handler != null)
-                handler.post(r);
-        }
+        // showTrackInfo clears the pending state and posts the dialog change.
+        owner.showTrackInfo(item, info != null ? info : StreamInfo.none());
+    }
 
-        public void showTrackInfo(AudioInfo info)
-        {
-            // If this callback has already been used, ...
-            if (owner == null)
-                // Return and do nothing.
-                return;
+    /**
+     * First step of the track-info helpers after dialog 3 is removed: the lookup is no longer
+     * pending, so a second result for the same item finds nothing pending.
+     */
+    static void resetTrackState(Audio324075 owner)
+    {
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+    }
 
-            final AudioItem pending = owner.pendingItem;
-
-            if (pending == null || !AudioItem.isSameItem(pending, item))
-                // Return and do nothing.
-                return;
-
-            // The task must deliver a StreamInfo or null; null is treated as empty.
-            StreamInfo streamInfo = (StreamInfo) info;
-            if (streamInfo == null)
-                streamInfo = StreamInfo.empty();
-
-            // showTrackInfo clears the pending state and posts the dialog change.
-            owner.showTrackInfo(item, streamInfo);
-
-            owner = null;
-        }
+    /**
+     * Track-info helper step: new info always opens scrolled to the top.
+     */
+    static void refreshTrackView(Audio324075 owner)
+    {
+        owner.trackInfoScrollY = 0;
     }
 
     /**
@@ -1438,7 +1339,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 public void run()
                 {
                     // If there is no info or the info is empty, ...
-                    if (info == null || info == StreamInfo.empty())
+                    if (info == null || info == StreamInfo.none())
                     {
                         removeDialog(3);
 
@@ -1723,7 +1624,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isStream() && !item.streamType.isLive()) {
+                    if (item != null && item.isCacheable() && !item.streamType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri, false, true);
                         } else {
@@ -1743,7 +1644,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isStream() && !item.streamType.isLive()) {
+                    if (item != null && item.isCacheable() && !item.streamType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri, false, false);
                         } else {
@@ -1792,7 +1693,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 // If we have a playing service and a playlist, ...
                 if (playerService != null && playlist != null) {
                     // If the playlist matches and the track is active, ...
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Pause the player.
                         playerService.playIndex = 0;
                         playerService.setAutoplay(false);
@@ -1811,7 +1712,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 // If we have a playing service and a playlist, ...
                 if (playerService != null && playlist != null) {
                     // If the playlist matches and the track is active, ...
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Stop the player.
                         playerService.playIndex = 0;
                         playerService.setAutoplay(false);
@@ -1834,7 +1735,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                     // Whether the list needs refreshing.
                     boolean notify = false;
                     // If the service is playing this playlist and track, ...
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Seek to position 0.
                         playerService.playIndex = 0;
                         playerService.setAutoplay(false);
@@ -1863,7 +1764,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.streamType.isLive();
+                        item.streamType.isLiveStream();
 
                         pendingItem = item;
                         showDialog(3);
@@ -1884,7 +1785,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                             String message = describeItem(item);
                             if (message.length() == 0)
                                 // The general share message for the short listing name.
-                                message = getString(R.string.listening_to, ListingName.get(this, defaultTheme));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTheme));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -2000,7 +1901,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (playerService != null && isPlaybackOfPlaylist()) {
                 seekBar.setEnabled(true);
-                if (!playerService.hasMedia()) {
+                if (!playerService.isTrackLoaded()) {
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setMax(playerService.getDuration());
@@ -2008,7 +1909,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                     // The title is redrawn only after trackTitleView was nulled, which happens in
                     // onStop and playTrackAt.
                     if (trackTitleView == null)
-                        setTrackTitle(playerService.getNowPlayingTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
 
                     // A position of -1 shows as 0 and "0:00".
                     int currentPosition = playerService.getPosition();
@@ -2101,7 +2002,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
     {
         boolean is = false;
         if (playerService != null && playlist != null)
-            is = playlist.matches(playerService.getPlaylist());
+            is = playlist.isSame(playerService.getPlaylist());
         return is;
     }
 
@@ -2272,8 +2173,8 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
         // playlist. needsExpand is cleared once a service and a playlist were both present,
         // whether or not anything played.
         if (needsExpand && playlist != null && playerService != null) {
-            boolean matches = playlist.matches(playerService.getPlaylist());
-            if (playerService.isIdle() ||
+            boolean matches = playlist.isSame(playerService.getPlaylist());
+            if (playerService.isStopped() ||
                     playerService.isPaused() && !matches) {
                 playTrackAt(0);
             }
@@ -2358,8 +2259,8 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
             // When the service holds a playlist other than the activity's current one, the new
             // playlist is handed over only if it matches that playlist. The service's current
             // track is then carried over.
-            if (!servicePlaylist.isSame(playlist)) {
-                if (!servicePlaylist.matches(newPlaylist))
+            if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSame(newPlaylist))
                     return;
                 // The service playlist's index is trusted only if it points at the item the player
                 // is on. Otherwise that item is looked up in the new playlist, first by item and
@@ -2369,7 +2270,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                         servicePlaylist.getItem(currentTrack), playerService.getCurrentItem())) {
                     AudioItem currentItem = playerService.getCurrentItem();
                     if (currentItem != null) {
-                        currentTrack = newPlaylist.indexOfItem(currentItem);
+                        currentTrack = newPlaylist.indexOf(currentItem);
                         if (currentTrack == -1)
                             currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                     } else
@@ -2407,7 +2308,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (playerService != null)
-                        setTrackTitle(playerService.getNowPlayingTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     stopBlinking();
                     if (seekBar != null)
@@ -2503,7 +2404,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
             {
 				// Whether the player should take over the loaded playlist.
 				boolean wasPlayerPlaying = playerService != null && (playerService.getPlaylist() == null ||
-                                            playerService.getPlaylist().matches(playlist));
+                                            playerService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2555,7 +2456,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
             {
 				// Whether the player should take over the expanded playlist.
 				boolean wasPlayerPlaying = playerService != null && (playerService.getPlaylist() == null ||
-                        playerService.getPlaylist().matches(playlist));
+                        playerService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2637,7 +2538,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 // If the service already has a non-empty playlist, ...
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If it matches the activity playlist, use the service's copy.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
                         playerService.playIndex = 0;
                         playerService.setAutoplay(false);
@@ -2710,7 +2611,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 if (owner.playerService != null) {
                     // When the player is on another playlist, its current item is not used, and no
                     // track is treated as the player's.
-                    boolean playerIsPlaying = owner.playlist.matches(owner.playerService.getPlaylist());
+                    boolean playerIsPlaying = owner.playlist.isSame(owner.playerService.getPlaylist());
                     AudioItem playerItem = playerIsPlaying ? owner.playerService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = owner.playlist.size();
@@ -2723,7 +2624,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        boolean trackIsPlayerItem = item.matches(playerItem);
+                        boolean trackIsPlayerItem = item.isSameAs(playerItem);
                         if (owner.cacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -2734,22 +2635,22 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheItemStatus status = cacheItem.status;
 
                             // With download queueing on, queued non-live streams are requested
                             // again.
-                            if (queueDownloads && status == CacheItem.Status.QUEUED)
+                            if (queueDownloads && status == CacheItem.CacheItemStatus.QUEUED)
                             {
-                                if (item.isStream() && !item.streamType.isLive())
+                                if (item.isCacheable() && !item.streamType.isLiveStream())
                                     owner.cacheService.download(item.uri, false, false);
                             }
                             else
-                            if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+                            if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) &&
                                     (!playerIsPlaying || !trackIsPlayerItem))
                             {
                                 // A track still marked playing or streaming that the player is not
                                 // on is set to STOPPED.
-                                owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2757,16 +2658,16 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                         // The player's track gets STREAMING or PLAYING while playing and PAUSED
                         // while paused. In any other state its record is left unchanged.
                         if (playerIsPlaying && trackIsPlayerItem) {
-                            CacheItem.Status playerStatus;
+                            CacheItem.CacheItemStatus playerStatus;
                             if (owner.playerService.isPlaying()) {
                                 if (owner.playerService.isStreaming())
-                                    playerStatus = CacheItem.Status.STREAMING;
+                                    playerStatus = CacheItem.CacheItemStatus.STREAMING;
                                 else
-                                    playerStatus = CacheItem.Status.PLAYING;
+                                    playerStatus = CacheItem.CacheItemStatus.PLAYING;
                             } else {
                                 if (!owner.playerService.isPaused())
                                     continue;
-                                playerStatus = CacheItem.Status.PAUSED;
+                                playerStatus = CacheItem.CacheItemStatus.PAUSED;
                             }
                             owner.cacheService.setStatus(uri, playerStatus);
                             changed = true;
@@ -2946,7 +2847,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(file_index))
                     item = playlist.getItem(file_index);
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.streamType.isLiveStream()) {
                         Toast.makeText(Audio324075.this, getString(R.string.unable_to_set_live_stream, soundTypeName(sound_type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -3012,7 +2913,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
             refreshInProgress = true;
         } else {
             // Start the refresh animation.
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
     }
@@ -3021,7 +2922,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
         // If there is a menu item, ...
         if (refreshItem != null)
             // Stop the refresh animation.
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         // We are no longer busy refreshing.
         refreshInProgress = false;
@@ -3032,9 +2933,9 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
             .setOnCancelListener(cancelListener)
 			.create()
             .show();

@@ -26,7 +26,7 @@ public class Audio324075_PlaylistManager extends IntentService {
      * read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistFile store;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelRequested;
 
@@ -86,14 +86,14 @@ public class Audio324075_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
                 if (store.isLoading() || store.isSaving()) {
-                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    store.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
         // The expander is cancelled whatever the status, unlike the store, which is left alone
         // while saving.
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -107,7 +107,7 @@ public class Audio324075_PlaylistManager extends IntentService {
         if (intent != null && "com.talvano.mp3couveryamaulanaoffline.Audio324075.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelRequested = true;
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                store.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -209,9 +209,9 @@ public class Audio324075_PlaylistManager extends IntentService {
                                 expander.description = original.description;
                                 expander.genre = original.genre;
                                 expander.author = original.author;
-                                expander.coverArt = original.coverArt;
+                                expander.artwork = original.artwork;
 
-                                playlist = expander.addTracks(files, titles, descs, types).build();
+                                playlist = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -261,7 +261,7 @@ public class Audio324075_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist p = null;
 
-        store = new Playlist.PlaylistLoader();
+        store = new Playlist.PlaylistFile();
 
         if (store != null) {
             try {
@@ -318,7 +318,7 @@ public class Audio324075_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            store = new Playlist.PlaylistLoader(playlist);
+            store = new Playlist.PlaylistFile(playlist);
             if (store != null) {
                 try {
                     store.write(this, filename);

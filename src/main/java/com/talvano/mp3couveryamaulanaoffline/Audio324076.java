@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio324076 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
-    private static AndromoActivity.AdVisibility adVisibility = new AndromoActivity.AdVisibility();
+    private static AndromoActivity.InterstitialHelper adVisibility = new AndromoActivity.InterstitialHelper();
     private int controlsColor;
     private String statusText;
     private AudioService audioService;
@@ -82,7 +82,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheHolder cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -99,7 +99,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private playert playerType = playert.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int inactiveColor = -536870913;
@@ -124,7 +124,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             Audio324076.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio324076.this.serviceBound = true;
             Audio324076.this.updatePlaybackUi();
-            if (Audio324076.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio324076.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio324076.this.startBlinking();
             }
             if (Audio324076.this.playlist != null && Audio324076.this.audioService != null) {
@@ -134,17 +134,17 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     // service's instance, so index, order and state changes on either side are
                     // seen by both. An empty or absent service playlist is replaced by this one
                     // instead.
-                    if (Audio324076.this.playlist.isSameAs(serviceplaylist)) {
+                    if (Audio324076.this.playlist.isSame(serviceplaylist)) {
                         Audio324076.this.playlist = serviceplaylist;
-                        Audio324076.this.audioService.startPosition = 0;
-                        Audio324076.this.audioService.setPlayWhenReady(false);
+                        Audio324076.this.audioService.playIndex = 0;
+                        Audio324076.this.audioService.setAutoplay(false);
                         PlaylistAdapter ListAdapter = (PlaylistAdapter) Audio324076.this.recyclerView.getAdapter();
                         if (ListAdapter != null) ListAdapter.setPlaylist(serviceplaylist);
                     }
                 } else {
                     Audio324076.this.audioService.setPlaylist(Audio324076.this.playlist);
-                    Audio324076.this.audioService.startPosition = 0;
-                    Audio324076.this.audioService.setPlayWhenReady(false);
+                    Audio324076.this.audioService.playIndex = 0;
+                    Audio324076.this.audioService.setAutoplay(false);
                 }
 
                 // initialLoad is true only on a fresh launch. Whichever of this callback and
@@ -204,7 +204,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio324076.this.audioService != null) {
                 if (Audio324076.this.seekBar != null) {
-                    int position = Audio324076.this.audioService.getCurrentPosition();
+                    int position = Audio324076.this.audioService.getPosition();
                     // A position of -1 means the service has none, and the label then shows 0:00.
                     if (position != -1) {
                         Audio324076.this.seekBar.setProgress(position);
@@ -264,7 +264,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     }
                     title = name + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -312,10 +312,10 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                         Audio324076.this.trackInfoTitle = audioItem.title;
                     } else {
                         String property = System.getProperty("line.separator");
-                        if (streamInfo.getStreamTitle().length() > 0) {
+                        if (streamInfo.getTitle().length() > 0) {
                             // The stream title follows a blank line: title, two line separators,
                             // then the stream title.
-                            Audio324076.this.trackInfoTitle = (audioItem.title + property) + property + streamInfo.getStreamTitle();
+                            Audio324076.this.trackInfoTitle = (audioItem.title + property) + property + streamInfo.getTitle();
                         } else {
                             Audio324076.this.trackInfoTitle = audioItem.title;
                         }
@@ -341,7 +341,31 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.Shuffle mode) {
+    /**
+     * Entry point of StreamInfoListener with the status MetadataTask read for a live stream.
+     */
+    static void onStreamInfoLoaded(Audio324076 owner, AudioItem audioItem, StreamInfo streamInfo) {
+        owner.showTrackInfo(audioItem, streamInfo);
+    }
+
+    /**
+     * First step of the track-info helpers: the lookup is over, so the task and the pending item
+     * are cleared, as showTrackInfo does.
+     */
+    static void resetTrackState(Audio324076 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * Step of the track-info helpers before dialog 2 shows: it opens scrolled to the top, as
+     * showTrackInfo does.
+     */
+    static void refreshTrackView(Audio324076 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             int color;
@@ -368,17 +392,17 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      * shuffle above already covers it. The mode is stored under PLAYLIST_MODE, which
      * getShuffleMode reads.
      */
-    private void setShuffleMode(Playlist.Shuffle mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
-            if (mode == Playlist.Shuffle.SHUFFLE) this.playlist.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE) this.playlist.shuffle();
         }
         Playlist serviceplaylist;
         if (this.audioService != null) serviceplaylist = this.audioService.getPlaylist();
         else serviceplaylist = null;
         if (serviceplaylist != null) {
             serviceplaylist.shuffleMode = mode;
-            if (mode == Playlist.Shuffle.SHUFFLE && (this.playlist == null || !serviceplaylist.sharesOrderWith(this.playlist))) serviceplaylist.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !serviceplaylist.hasSameItems(this.playlist))) serviceplaylist.shuffle();
         }
         updateShuffleIndicator(mode);
         SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", 0);
@@ -392,7 +416,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         if (message != null && message.length() > 0) showToast(message);
     }
 
-    private void updateRepeatIndicator(Playlist.Repeatplay mode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
@@ -407,7 +431,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -422,7 +446,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     /**
      * Stored under REPEAT_MODE for getRepeatMode. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.Repeatplay mode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) this.audioService.setRepeatMode(mode);
         if (this.playlist != null) this.playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
@@ -438,7 +462,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -545,16 +569,16 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceplaylist = this.audioService.getPlaylist();
             if (serviceplaylist != null) {
-                Playlist.getLastNonFileBased();
+                Playlist.checkShared();
                 if (!serviceplaylist.matches((Object) this.playlist)) {
-                    if (!serviceplaylist.isSameAs(newPlaylist)) {
+                    if (!serviceplaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item is the one actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by URI alone; -1 means it is not in the new list.
                     int index = serviceplaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceplaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(serviceplaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem liveItem = this.audioService.getCurrentItem();
                         if (liveItem != null) {
                             index = newPlaylist.indexOf(liveItem);
@@ -573,10 +597,10 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list rows show the live state as soon as the
                 // service gets the new list.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.playIndex = 0;
         }
     }
 
@@ -644,18 +668,18 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      */
     private void applyAccentColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             this.accentColor = color;
         }
 
         this.inactiveColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -706,7 +730,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(tp)), 1).show();
                         return;
@@ -743,8 +767,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         AudioItem item = ListAdapter != null ? (AudioItem) ListAdapter.getItem(index) : null;
         if (item == null || this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startPosition = 0;
-        this.audioService.setPlayWhenReady(false);
+        this.audioService.playIndex = 0;
+        this.audioService.setAutoplay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.TRACK_INDEX", index);
         startService(intent);
@@ -799,13 +823,13 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio324076_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio324076/playlist_804393_622418_324076";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio324076/playlist_804393_622418_324076";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClass = getClass().getName();
-        Audio324076_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio324076_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio324076_track_files);
         intent.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio324076_track_titles);
         intent.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio324076_track_descriptions);
@@ -850,7 +874,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         // On a fresh launch, track 0 starts when the service is stopped, or paused on different
         // tracks.
         if (this.initialLoad && this.playlist != null && this.audioService != null) {
-            boolean sameTracks = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean sameTracks = this.playlist.isSame(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !sameTracks) {
                 playTrack(0);
             }
@@ -863,18 +887,18 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      * Repeatplay constant name. The playlist, service and OFF fallbacks apply only when no
      * preferences object is returned.
      */
-    private Playlist.Repeatplay getRepeatMode() {
-        Playlist.Repeatplay Repeatplay;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode Repeatplay;
         SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", 0);
         if (settings != null) {
-            Repeatplay = Playlist.Repeatplay.valueOf(settings.getString("REPEAT_MODE", Playlist.Repeatplay.OFF.name()));
+            Repeatplay = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
             Repeatplay = null;
         }
         if (Repeatplay == null) {
             if (this.playlist != null) return this.playlist.repeatMode;
             if (this.audioService != null) return this.audioService.getRepeatMode();
-            return Playlist.Repeatplay.OFF;
+            return Playlist.RepeatMode.OFF;
         }
         return Repeatplay;
     }
@@ -892,15 +916,15 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rule as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.Shuffle getShuffleMode() {
-        Playlist.Shuffle PlaylistMode;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode PlaylistMode;
         SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", 0);
-        if (settings != null) PlaylistMode = Playlist.Shuffle.valueOf(settings.getString("PLAYLIST_MODE", Playlist.Shuffle.SEQUENTIAL.name()));
+        if (settings != null) PlaylistMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         else PlaylistMode = null;
         if (PlaylistMode == null) {
             if (this.playlist != null) return this.playlist.shuffleMode;
             if (this.audioService != null) return this.audioService.getShuffleMode();
-            return Playlist.Shuffle.SEQUENTIAL;
+            return Playlist.ShuffleMode.SEQUENTIAL;
         }
         return PlaylistMode;
     }
@@ -919,7 +943,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", savedIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -935,7 +959,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
     }
 
     /**
@@ -967,7 +991,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressSpinning = false;
             return;
         }
@@ -976,7 +1000,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressSpinning = false;
     }
@@ -1006,7 +1030,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setTimeCurrent(TimeFormat.format(position));
@@ -1050,7 +1074,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.action.SAVE", null, this, Audio324076_PlaylistManager.class);
         intent.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME", "Audio324076_playlist.json");
-        Audio324076_PlaylistManager.setPlaylist(this.playlist);
+        Audio324076_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1068,7 +1092,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (this.playlist != null && this.playlist.isValidIndex(pos)) {
             AudioItem audioItem = this.playlist.getItem(pos);
             if (audioItem != null) {
@@ -1089,17 +1113,17 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackClicked(int i) {
+    public final void onItemClick(int i) {
         if (i < 0) return;
         playTrack(i);
         getEventName();
@@ -1112,19 +1136,19 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adVisibility.isVisible(this, "none");
+    protected final boolean isFeatureEnabled() {
+        return adVisibility.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1156,7 +1180,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.playIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the list's current index, or from 0 without a playlist.
                     intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1180,10 +1204,10 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the list's current index moves and the rows are redrawn; nothing
                 // is played.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent intent4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     startService(intent4);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter ListAdapter = this.recyclerView.getAdapter();
                     if (ListAdapter != null) ListAdapter.notifyDataSetChanged();
                 } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1192,26 +1216,26 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent5);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter ListAdapter2 = this.recyclerView.getAdapter();
                     if (ListAdapter2 != null) ListAdapter2.notifyDataSetChanged();
                 } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.Shuffle.SEQUENTIAL) {
-                    setShuffleMode(Playlist.Shuffle.SHUFFLE, getString(R.string.audio_shuffle_is_on));
-                } else setShuffleMode(Playlist.Shuffle.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (viewId == R.id.indicator_repeat) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Playlist.Repeatplay Repeatplay = getRepeatMode();
+                Playlist.RepeatMode Repeatplay = getRepeatMode();
                 switch (Repeatplay) {
                     case OFF:
-                        setRepeatMode(Playlist.Repeatplay.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.Repeatplay.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.Repeatplay.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -1292,7 +1316,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             AudioItem audioItem4 = this.playlist.getItem(id);
-                            if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.type.isLiveStream()) {
+                            if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.streamType.isLiveStream()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.download(audioItem4.uri, false, true);
                                 } else {
@@ -1310,7 +1334,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             AudioItem audioItem5 = this.playlist.getItem(id);
-                            if (audioItem5 != null && audioItem5.isCacheable() && !audioItem5.type.isLiveStream()) {
+                            if (audioItem5 != null && audioItem5.isCacheable() && !audioItem5.streamType.isLiveStream()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.download(audioItem5.uri, false, false);
                                     return true;
@@ -1327,7 +1351,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && this.cacheService != null) {
                             AudioItem audioItem6 = this.playlist.getItem(id);
                             if (audioItem6 != null) {
-                                this.cacheService.stopDownload(audioItem6.uri);
+                                this.cacheService.cancelDownload(audioItem6.uri);
                                 return true;
                             }
                         }
@@ -1342,17 +1366,17 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setPlayWhenReady(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                            this.audioService.playIndex = 0;
+                            this.audioService.setAutoplay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setPlayWhenReady(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                            this.audioService.playIndex = 0;
+                            this.audioService.setAutoplay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1363,16 +1387,16 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
                             boolean notifyNeeded = false;
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                                this.audioService.startPosition = 0;
-                                this.audioService.setPlayWhenReady(false);
+                            if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                                this.audioService.playIndex = 0;
+                                this.audioService.setAutoplay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getUri(id), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(id), 0);
                                 }
                                 notifyNeeded = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(id), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(id), 0);
                                 notifyNeeded = true;
                             }
                             if (notifyNeeded) {
@@ -1389,7 +1413,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                             AudioItem deleteItem = this.playlist.getItem(id);
                             if (deleteItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.delete(deleteItem.uri);
+                                    this.cacheService.deleteItem(deleteItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.talvano.mp3couveryamaulanaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1405,7 +1429,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem audioItem8 = this.playlist.getItem(id);
                 if (audioItem8 != null) {
-                    audioItem8.type.isLiveStream();
+                    audioItem8.streamType.isLiveStream();
                     this.pendingItem = audioItem8;
                     showDialog(3);
                 }
@@ -1418,7 +1442,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setToolbarTitle(R.string.Audio324076_activity_title);
+        setupToolbar(R.string.Audio324076_activity_title);
 
         ViewStub noteViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (noteViewStub != null) {
@@ -1485,7 +1509,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist comes from Audio324076_PlaylistManager and arrives later through
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED. A fixed one is built here from the resource arrays
         // and shown at once.
-        if (!Audio324076_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio324076_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio324076_track_types, R.array.Audio324076_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1493,16 +1517,16 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 // when the info dialog or its fetch has to be restored.
                 startPlaylistLoad(!this.showingTrackInfo && !needLoad ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio324076/playlist_804393_622418_324076";
-                Playlist.Builder loaded = builder.loadResources(this, R.array.Audio324076_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio324076/playlist_804393_622418_324076";
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Audio324076_track_files,
                         R.array.Audio324076_track_titles,
                         R.array.Audio324076_track_descriptions,
                         R.array.Audio324076_track_types);
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loaded.source = Playlist.Source.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClass = getClass().getName();
+                loaded.className = getClass().getName();
                 this.playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1519,7 +1543,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) this.displayRotation = display.getRotation();
 
@@ -1536,22 +1560,21 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio324076.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio324076.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
                 dialog2.setMessage(getString(R.string.getting_track_info));
@@ -1601,7 +1624,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1629,15 +1652,15 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 getString(R.string.Audio324076_activity_title);
                 break;
             case R.id.repeat_mode_all:
-                if (this.playlist != null) setRepeatMode(Playlist.Repeatplay.ALL_TRACKS, null);
+                if (this.playlist != null) setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 else success = false;
                 break;
             case R.id.repeat_mode_off:
-                if (this.playlist != null) setRepeatMode(Playlist.Repeatplay.OFF, null);
+                if (this.playlist != null) setRepeatMode(Playlist.RepeatMode.OFF, null);
                 else success = false;
                 break;
             case R.id.repeat_mode_single:
-                if (this.playlist != null) setRepeatMode(Playlist.Repeatplay.ONE_TRACK, null);
+                if (this.playlist != null) setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 else success = false;
                 break;
             // Uses the service's now-playing text unless it is the no-track text, then the
@@ -1651,7 +1674,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentitem = this.audioService.getCurrentItem();
-                    if (currentitem != null && currentitem.hasShareableUri()) {
+                    if (currentitem != null && currentitem.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1669,11 +1692,11 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Shuffle.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 success = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Shuffle.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 success = false;
                 break;
             case R.id.stop:
@@ -1806,25 +1829,13 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             // and opens dialog 2.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLiveStream()) {
                     // A live stream whose URI failed last time is not fetched again, and the info
                     // dialog opens without stream statistics. A null URI is treated the same way.
                     if (isDifferentFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        AudioCallback streamCallback = new AudioCallback() {
-                            @Override
-                            public final void onStreamInfo(StreamInfo streamInfo) {
-                                if (streamInfo == null || streamInfo == StreamInfo.none()) {
-                                    // Storing the failed URI makes the next request for the same
-                                    // stream skip the network fetch.
-                                    Audio324076.this.lastBadHtml = item.uri;
-                                    Audio324076.this.showTrackInfo(item, StreamInfo.none());
-                                    return;
-                                }
-                                Audio324076.this.showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        StreamInfoListener streamCallback = new StreamInfoListener(this, item);
+                        MetadataTask streamInfoTask = new MetadataTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -1833,12 +1844,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                AudioCallback fileCallback = new AudioCallback() {
-                    @Override
-                    public final void onStreamInfo(StreamInfo streamInfo) {
-                        Audio324076.this.showTrackInfo(item, streamInfo != null ? streamInfo : StreamInfo.none());
-                    }
-                };
+                TrackInfoDialogListener fileCallback = new TrackInfoDialogListener(this, item);
                 // Bundled assets are opened from the playlist folder. With folder "music" and uri
                 // "a.mp3" the path is "music/a.mp3"; with a null or empty folder it is the uri
                 // alone.
@@ -1856,12 +1862,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio324076.this.showTrackInfo(item, StreamInfo.none());
-                                }
-                            });
+                            this.handler.post(new TrackInfoFallbackTask(this, item));
                         }
                         return;
                     }
@@ -1890,7 +1891,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                MenuItem child = submenu.findItem(getShuffleMode() == Playlist.Shuffle.SEQUENTIAL
+                MenuItem child = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (child != null) {
@@ -1902,7 +1903,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         if (repeat != null) {
             SubMenu repsub = repeat.getSubMenu();
             if (repsub != null) {
-                Playlist.Repeatplay mode = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
@@ -1962,7 +1963,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio324076_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2073,7 +2074,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only when it is expandable and the manager does not report itself
         // busy.
-        if (this.playlistExpandable && !Audio324076_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio324076_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2129,12 +2130,12 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             // plays the same tracks.
             if ("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio324076.this.audioService == null
-                        || Audio324076.this.audioService.getPlaylist() != null && !Audio324076.this.audioService.getPlaylist().isSameAs(Audio324076.this.playlist)) {
+                        || Audio324076.this.audioService.getPlaylist() != null && !Audio324076.this.audioService.getPlaylist().isSame(Audio324076.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.Repeatplay Repeatplay = Audio324076.this.getRepeatMode();
-                Playlist.Shuffle Shuffle = Audio324076.this.getShuffleMode();
-                Playlist theLoadedPlaylist = Audio324076_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode Repeatplay = Audio324076.this.getRepeatMode();
+                Playlist.ShuffleMode Shuffle = Audio324076.this.getShuffleMode();
+                Playlist theLoadedPlaylist = Audio324076_PlaylistManager.getCurrentPlaylist();
                 if (theLoadedPlaylist != null) {
                     Audio324076.this.playlist = theLoadedPlaylist;
                     Audio324076.this.playlist.repeatMode = Repeatplay;
@@ -2145,12 +2146,12 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     Audio324076.this.savePlaylist();
                     if (updateService) {
                         Audio324076.this.audioService.setPlaylist(Audio324076.this.playlist);
-                        Audio324076.this.audioService.startPosition = 0;
+                        Audio324076.this.audioService.playIndex = 0;
                     }
                     Audio324076.this.updatePlaybackUi();
                     // Restarts the blinking time label if the service is paused on this playlist.
                     if (Audio324076.this.audioService != null && Audio324076.this.isPlayingCurrentPlaylist()
-                            && Audio324076.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio324076.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio324076.this.startBlinking();
                     }
                 }
@@ -2165,12 +2166,12 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             // spinner.
             if ("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio324076.this.audioService == null
-                        || Audio324076.this.audioService.getPlaylist() != null && !Audio324076.this.audioService.getPlaylist().isSameAs(Audio324076.this.playlist)) {
+                        || Audio324076.this.audioService.getPlaylist() != null && !Audio324076.this.audioService.getPlaylist().isSame(Audio324076.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.Repeatplay Repeatplay = Audio324076.this.getRepeatMode();
-                Playlist.Shuffle Shuffle = Audio324076.this.getShuffleMode();
-                Playlist theLoadedPlaylist = Audio324076_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode Repeatplay = Audio324076.this.getRepeatMode();
+                Playlist.ShuffleMode Shuffle = Audio324076.this.getShuffleMode();
+                Playlist theLoadedPlaylist = Audio324076_PlaylistManager.getCurrentPlaylist();
                 if (theLoadedPlaylist != null) {
                     Audio324076.this.playlist = theLoadedPlaylist;
                     Audio324076.this.playlist.repeatMode = Repeatplay;
@@ -2180,7 +2181,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     Audio324076.this.updateModeIndicators();
                     if (updateService) {
                         Audio324076.this.audioService.setPlaylist(Audio324076.this.playlist);
-                        Audio324076.this.audioService.startPosition = 0;
+                        Audio324076.this.audioService.playIndex = 0;
                     }
                 }
                 Audio324076.this.stopRefreshSpinner();
@@ -2281,7 +2282,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 // Empty text becomes the no-track text. While stopped, non-empty text is blanked
                 // unless the title already shows the no-track text.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (Audio324076.this.audioService != null && Audio324076.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Audio324076.this.audioService != null && Audio324076.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio324076.this.statusText != null
                             && !Audio324076.this.statusText.equals(Audio324076.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2314,10 +2315,10 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean itemsUpdated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean currentlySelected = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentlySelected = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentlySelected ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked before each item, so onStop's cancel ends the loop
@@ -2339,7 +2340,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued entries start downloading here,
                                 // except live streams and items that cannot be cached.
                                 if (autoDownload && st == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((st == CacheItem.CacheItemStatus.PLAYING || st == CacheItem.CacheItemStatus.STREAMING) && (!currentlySelected || !isCurrentItem)) {

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.talvano.mp3couveryamaulanaoffline.Playlist.PlaylistExpander;
-import com.talvano.mp3couveryamaulanaoffline.Playlist.PlaylistLoader;
-import com.talvano.mp3couveryamaulanaoffline.Playlist.PlaylistLoader.LoaderState;
+import com.talvano.mp3couveryamaulanaoffline.Playlist.PlaylistFile;
+import com.talvano.mp3couveryamaulanaoffline.Playlist.PlaylistFile.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +26,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;  /** The playli
  * Volatile because CANCEL reaches onStartCommand on the main thread while onHandleIntent runs on
  * the worker thread; both read and write these fields.
  */
-private volatile PlaylistLoader playlistLoader;
+private volatile PlaylistFile playlistLoader;
 /** The playlist expander. */
 private volatile PlaylistExpander playlistExpander;
 /**
@@ -49,7 +49,7 @@ public Audio324076_PlaylistManager() {
  *
  * @return the shared playlist
  */
-static Playlist getSharedPlaylist() {
+static Playlist getCurrentPlaylist() {
 	return sharedPlaylist;    
 }
 
@@ -61,19 +61,19 @@ static Playlist getSharedPlaylist() {
  */
 private Playlist loadPlaylist(final String filename, final long maxPlaylistAge) {
 	Playlist playlist = null;
-	playlistLoader = new PlaylistLoader();
+	playlistLoader = new PlaylistFile();
 	try {
 		if (playlistLoader != null) {
 			// Taken before load() so the age is measured from when loading started, not after a
 			// slow read.
 			final long now = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
+			playlistLoader.open(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				return playlist;
 			}
 
-			final long fileAge = now - playlistLoader.lastModified;
+			final long fileAge = now - playlistLoader.timestamp;
 			
 			// A maxPlaylistAge of 0 or less turns the age check off. Example: max 86400000 and
 			// file modified 90000000 ms ago gives fileAge 90000000, so STALE. A negative age
@@ -83,7 +83,7 @@ private Playlist loadPlaylist(final String filename, final long maxPlaylistAge) 
 				return playlist;
 			}
 
-			playlist = playlistLoader.build(this);
+			playlist = playlistLoader.read(this);
 			setStatus(PlaylistStatus.FRESH);
         }
 	} catch (final FileNotFoundException e) {
@@ -102,7 +102,7 @@ private Playlist loadPlaylist(final String filename, final long maxPlaylistAge) 
  * @param context the context
  * @return the playlist status
  */
-static PlaylistStatus readStatus(final ContextWrapper context) {
+static PlaylistStatus getStatus(final ContextWrapper context) {
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
 	final SharedPreferences preferences = context.getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager", 0);
@@ -119,7 +119,7 @@ static PlaylistStatus readStatus(final ContextWrapper context) {
  *
  * @param playlist the new shared playlist
  */
-static void setSharedPlaylist(final Playlist playlist) {
+static void setCurrentPlaylist(final Playlist playlist) {
 	sharedPlaylist = playlist; 
 }
 
@@ -139,14 +139,14 @@ private void savePlaylist(final Playlist playlist, final String filename) {
 	setStatus(PlaylistStatus.SAVING);
 
     // Stored in the field so a CANCEL arriving during the save can mark this loader.
-    playlistLoader = new PlaylistLoader(playlist);
+    playlistLoader = new PlaylistFile(playlist);
     
     if (playlistLoader == null) {
 		return;
 	}
 
     try {
-		playlistLoader.save(this, filename);
+		playlistLoader.write(this, filename);
 
 		setStatus(PlaylistStatus.SAVED);
     	
@@ -210,7 +210,7 @@ private void broadcastError(final String filename, final String id) {
  * @return true, if is expanding
  */
 static boolean isExpanding(final ContextWrapper context) {
-	return readStatus(context) == PlaylistStatus.EXPANDING;
+	return getStatus(context) == PlaylistStatus.EXPANDING;
 }
 
 /**
@@ -219,8 +219,8 @@ static boolean isExpanding(final ContextWrapper context) {
  * @param context the context
  * @return true, if is loading or expanding
  */
-static boolean isLoadingOrExpanding(final ContextWrapper context) {
-	final PlaylistStatus status = readStatus(context);
+static boolean isLoading(final ContextWrapper context) {
+	final PlaylistStatus status = getStatus(context);
     
     return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 }
@@ -231,8 +231,8 @@ static boolean isLoadingOrExpanding(final ContextWrapper context) {
  * @param context the context
  * @return true, if is saving or expanding
  */
-static boolean isSavingOrExpanding(final ContextWrapper context) {
-	final PlaylistStatus status = readStatus(context);
+static boolean isSaving(final ContextWrapper context) {
+	final PlaylistStatus status = getStatus(context);
 	
     return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 }
@@ -248,10 +248,10 @@ public void onDestroy() {
 	// cancelled.
 	if(status != PlaylistStatus.SAVING && playlistLoader != null
 		   && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-		playlistLoader.lastState = LoaderState.CANCELLED;
+		playlistLoader.cancelMode = LoaderState.CANCELLED;
 	}
 	
-	if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+	if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 	    playlistExpander.cancel();
 	}
 		
@@ -312,7 +312,7 @@ protected void onHandleIntent(final Intent intent) {
                 
                 // Set before the broadcast so receivers calling getSharedPlaylist get the new
                 // playlist.
-                setSharedPlaylist(playlist);
+                setCurrentPlaylist(playlist);
                 playlistLoaded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(playlistLoaded);            	
             }
@@ -322,7 +322,7 @@ protected void onHandleIntent(final Intent intent) {
         if ("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expands the playlist left by an earlier LOAD or EXPAND, not one sent in the intent.
-			final Playlist playlistToExpand = getSharedPlaylist();
+			final Playlist playlistToExpand = getCurrentPlaylist();
 
 			if (playlistToExpand == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -358,7 +358,7 @@ protected void onHandleIntent(final Intent intent) {
     			if (resources != null) {
     				// Stored in the field before expand() so a CANCEL can reach it while expansion
     				// runs.
-    				playlistExpander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+    				playlistExpander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
     				
     				if (playlistExpander != null) {
     					final String[] files = resources.getStringArray(filesResourceId);
@@ -395,7 +395,7 @@ protected void onHandleIntent(final Intent intent) {
                     playlistExpanded.setAction("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                     
-                    setSharedPlaylist(expandedPlaylist);
+                    setCurrentPlaylist(expandedPlaylist);
                     playlistExpanded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     sendBroadcast(playlistExpanded);                	
                 }
@@ -417,7 +417,7 @@ protected void onHandleIntent(final Intent intent) {
 			setStatus(PlaylistStatus.SAVING);
 			final String filename = intent.getStringExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME");
 			// A null shared playlist makes savePlaylist report ERROR_SAVING.
-			final Playlist playlistToSave = getSharedPlaylist();
+			final Playlist playlistToSave = getCurrentPlaylist();
 			
 			savePlaylist(playlistToSave, filename);
 
@@ -443,7 +443,7 @@ public int onStartCommand(final Intent intent, final int flags, final int startI
     	cancelRequested = true;
     	
     	if (playlistLoader != null) {
-			playlistLoader.lastState = LoaderState.CANCELLED;
+			playlistLoader.cancelMode = LoaderState.CANCELLED;
 		}
     	
     	if (playlistExpander != null) {

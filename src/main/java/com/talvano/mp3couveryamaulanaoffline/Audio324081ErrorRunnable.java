@@ -8,14 +8,14 @@ import android.widget.Toast;
 final class Audio324081ErrorRunnable implements Runnable {
 	
 	/** The audio. */
-	final Audio324081 audio;
+	final Audio324075 audio;
 	
 	/**
 	 * Instantiates a new audio_324081 error runnable.
 	 *
 	 * @param audio the audio
 	 */
-	Audio324081ErrorRunnable(final Audio324081 audio) {
+	Audio324081ErrorRunnable(final Audio324075 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,6 +1,6 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-import com.talvano.mp3couveryamaulanaoffline.MetadataInspector.PlaylistListener;
+import com.talvano.mp3couveryamaulanaoffline.MetadataTask.PlaylistListener;
 
 /**
  * Listener for the stream metadata of an audio item.
@@ -8,7 +8,7 @@ import com.talvano.mp3couveryamaulanaoffline.MetadataInspector.PlaylistListener;
 final class Audio324081MetadataListener implements PlaylistListener {
 	
 	/** The audio. */
-	final Audio324081 audio;
+	final Audio324075 audio;
 	
 	/** The item. */
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio324081MetadataListener implements PlaylistListener {
 	 * @param audio the audio
 	 * @param item the item
 	 */
-	Audio324081MetadataListener(final Audio324081 audio, final AudioItem item) {
+	Audio324081MetadataListener(final Audio324075 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -27,7 +27,7 @@ final class Audio324081MetadataListener implements PlaylistListener {
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
 		// Filling the item from the stream info is left to the activity.
-		audio.fillPlaylistInfo(item, streamInfo);
+		Audio324075.onStreamInfoLoaded(audio, item, streamInfo);
 	}
 
 	@Override

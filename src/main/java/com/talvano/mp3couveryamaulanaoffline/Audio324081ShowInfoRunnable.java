@@ -6,7 +6,7 @@ package com.talvano.mp3couveryamaulanaoffline;
 final class Audio324081ShowInfoRunnable implements Runnable {
 	
 	/** The audio. */
-	final Audio324081 audio;
+	final Audio324075 audio;
 	
 	/** The current track. */
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio324081ShowInfoRunnable implements Runnable {
 	 * @param audio the audio
 	 * @param item the current track
 	 */
-	Audio324081ShowInfoRunnable(final Audio324081 audio, final AudioItem item) {
+	Audio324081ShowInfoRunnable(final Audio324075 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -30,17 +30,16 @@ final class Audio324081ShowInfoRunnable implements Runnable {
         // Fallback when no track info was fetched. Artist, album, year and shoutcast are blanked
         // so values from an earlier track are not shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        Audio324075.resetTrackState(audio);
         // Views are refreshed right after clearing, before this item's title and description are
         // set.
-        audio.updateTrackInfoViews();
+        Audio324075.refreshTrackView(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.initTrackInfoTabHost();
         // Set before showDialog(2) so the dialog code sees it.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -6,7 +6,7 @@ package com.talvano.mp3couveryamaulanaoffline;
 final class Audio324081TrackInfoListener implements TrackInfoListener {
 	
 	/** The audio. */
-	final Audio324081 audio;
+	final Audio324075 audio;
 	
 	/** The current track. */
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio324081TrackInfoListener implements TrackInfoListener {
 	 * @param audio the audio
 	 * @param item the current track
 	 */
-	Audio324081TrackInfoListener(final Audio324081 audio, final AudioItem item) {
+	Audio324081TrackInfoListener(final Audio324075 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -25,7 +25,7 @@ final class Audio324081TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		Audio324075.resetTrackState(audio);
 		audio.trackInfoTitle = item.title;
 		
 		// A null trackInfo gives blank artist, album and year instead of nulls or earlier values.
@@ -41,10 +41,9 @@ final class Audio324081TrackInfoListener implements TrackInfoListener {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.initTrackInfoTabHost();
 		audio.showingTrackInfo = true;
         // Views are updated only after every field is set and before the dialog is shown.
-        audio.updateTrackInfoViews();
+        Audio324075.refreshTrackView(audio);
 		audio.showDialog(2);
 	}
 }

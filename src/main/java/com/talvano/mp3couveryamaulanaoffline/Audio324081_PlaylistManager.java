@@ -81,19 +81,19 @@ public class Audio324081_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.open(this, filename);
                 // If the read was cancelled or flagged failed, the status is left at LOADING and
                 // null is returned.
                 if (!playlistFile.isCancelled() &&                  // not cancelling
                      !playlistFile.isFailed()) {                    // not flagged error
-                    long age = now - playlistFile.lastSavedMillis;
+                    long age = now - playlistFile.timestamp;
                     // The age is measured from "now", taken before the read, so time spent reading
                     // doesn't count against the limit. With the default 86,400,000 ms, a file
                     // saved 25 hours ago has an age of 90,000,000 and is STALE. A negative age,
                     // meaning the save time is ahead of the clock, is also STALE unless latestSave
                     // is zero or less.
                     if (latestSave <= 0 || (age >= 0 && age <= latestSave)) {
-                        _playlist = playlistFile.toPlaylist(this);
+                        _playlist = playlistFile.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -110,7 +110,7 @@ public class Audio324081_PlaylistManager extends IntentService {
     }
 
 
-    static PlaylistStatus readStatus(ContextWrapper app) {
+    static PlaylistStatus getStatus(ContextWrapper app) {
         PlaylistStatus _status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = app.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (preferences != null &&
@@ -129,18 +129,18 @@ public class Audio324081_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper app) {
-        return readStatus(app) == PlaylistStatus.EXPANDING;
+        return getStatus(app) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper app) {
-        PlaylistStatus _status = readStatus(app);
+        PlaylistStatus _status = getStatus(app);
         // EXPANDING counts as loading because an expansion reads resources, and isSaving counts it
         // too because it may save afterwards.
         return (_status == PlaylistStatus.LOADING || _status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper _app) {
-        PlaylistStatus _status = readStatus(_app);
+        PlaylistStatus _status = getStatus(_app);
         return (_status == PlaylistStatus.SAVING || _status == PlaylistStatus.EXPANDING);
     }
 
@@ -226,14 +226,14 @@ public class Audio324081_PlaylistManager extends IntentService {
         // disk. The expander below is cancelled regardless.
         if (status != PlaylistStatus.SAVING) {              // if saving, could be a completed Playlist to save
             if (playlistFile != null) {
-                if (playlistFile.isReading() || playlistFile.isWriting()) { // only while busy
-                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                if (playlistFile.isLoading() || playlistFile.isSaving()) { // only while busy
+                    playlistFile.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null &&
-                (playlistExpander.isLoadingResources() ||
-                playlistExpander.isExpanding())) {
+                (playlistExpander.isRunning() ||
+                playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -389,7 +389,7 @@ public class Audio324081_PlaylistManager extends IntentService {
                 // or EXPAND in this service instance reports cancelled.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    playlistFile.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

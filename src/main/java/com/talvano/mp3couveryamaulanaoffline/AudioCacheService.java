@@ -563,6 +563,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 
     @Override
     public void onCreate() {
+        CachePreferences.init(this);
         // The constructor already creates a map; this only replaces a missing or EMPTY_CACHE one.
         if (cache == null || cache == AudioCacheMap.EMPTY_CACHE) {
             cache = new AudioCacheMap();

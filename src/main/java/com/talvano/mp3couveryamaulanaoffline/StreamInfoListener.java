@@ -1,7 +1,7 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
 /**
- * Listener to call handleStreamProbeResult when stream probe completes.
+ * Listener to call onStreamInfoLoaded when stream probe completes.
  */
 final class StreamInfoListener implements MetadataTask.PlaylistListener {
     final Audio324076 activity;
@@ -14,11 +14,11 @@ final class StreamInfoListener implements MetadataTask.PlaylistListener {
 
     @Override
     public final void onStreamInfo(StreamInfo sr) {
-        activity.handleStreamProbeResult(item, sr);
+        Audio324076.onStreamInfoLoaded(activity, item, sr);
     }
 
     @Override
-    public final void onFailure(String html, int line) {
+    public final void onError(String html, int line) {
         // Only codes -3 and -1 keep the HTML on the activity; other failure codes are ignored.
         switch (line) {
             case -3:

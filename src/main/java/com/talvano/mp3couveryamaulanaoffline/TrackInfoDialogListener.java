@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Removes dialog 3 before dialog 2 is shown with the details.
         activity.removeDialog(3);
-        activity.initExt();
+        Audio324076.resetTrackState(activity);
 
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,10 +31,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.initOpts();
         // Set before showDialog so the flag is already true when dialog 2 is created.
         activity.showingTrackInfo = true;
-        activity.initTrackComments();
+        Audio324076.refreshTrackView(activity);
         activity.showDialog(2);
     }
 }

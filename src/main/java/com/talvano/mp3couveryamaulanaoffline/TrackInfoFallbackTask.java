@@ -15,8 +15,8 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.initExt();
-        activity.initTrackComments();
+        Audio324076.resetTrackState(activity);
+        Audio324076.refreshTrackView(activity);
 
         activity.trackInfoTitle = item.title;
         // Blanked so nothing from a previously shown item remains.
@@ -26,7 +26,6 @@ final class TrackInfoFallbackTask implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.initOpts();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
