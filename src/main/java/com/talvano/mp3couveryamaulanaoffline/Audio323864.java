@@ -693,6 +693,9 @@ public class Audio323864 extends AndromoActivity implements
 			playIntent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.talvano.mp3couveryamaulanaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter playerIntentFilter = new IntentFilter("com.talvano.mp3couveryamaulanaoffline.broadcast.STATE_CHANGED");
@@ -755,6 +758,10 @@ public class Audio323864 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -442,6 +442,10 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // The receivers registered in onStart are unregistered here and nulled, so onStart
         // registers fresh ones.
@@ -576,6 +580,8 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.talvano.mp3couveryamaulanaoffline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.talvano.mp3couveryamaulanaoffline.broadcast.STATE_CHANGED");

@@ -2033,6 +2033,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound)
+            bindService(new Intent("com.talvano.mp3couveryamaulanaoffline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.talvano.mp3couveryamaulanaoffline.broadcast.STATE_CHANGED");
@@ -2086,6 +2088,10 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         // Receivers registered in onStart are unregistered here. Setting the fields to null lets
         // onStart register new ones.

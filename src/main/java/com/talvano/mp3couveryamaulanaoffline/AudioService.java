@@ -196,7 +196,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (isTrackLoaded()) {
             player.seekTo(ms);
-            sendPosition();
+            // The seek completes later: report where it goes, not the position it leaves.
+            sendBroadcast(newBroadcast(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, ms));
         }
     }
 
@@ -325,10 +326,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** Reports the error, then stops. */
+    /** Stops, then reports the error, so the screens' Stopped handling doesn't blank the message. */
     private void fail(String message) {
-        sendError(message);
         stop();
+        sendError(message);
     }
 
     private void release() {

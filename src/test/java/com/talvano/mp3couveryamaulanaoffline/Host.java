@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part that Robolectric leaves out: media lengths for its MediaPlayer, a running AudioService
- * handed to bindService, and delivery of the intents the app starts services with.
+ * handed to bindService (and the AudioCacheService), and delivery of the intents the app starts services with.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -32,6 +32,10 @@ final class Host {
         Intent bind = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(bind));
+        Intent bindCache = new Intent("com.talvano.mp3couveryamaulanaoffline.AudioCache.action.START", null, app,
+                AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(bindCache));
     }
 
     @SuppressWarnings("unchecked")

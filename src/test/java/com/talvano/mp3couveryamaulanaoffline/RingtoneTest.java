@@ -90,6 +90,7 @@ public class RingtoneTest {
         assertEquals(a.getString(R.string.write_settings_permission_request),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(0);
         ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + a.getPackageName(), settings.intent.getDataString());
@@ -107,17 +108,25 @@ public class RingtoneTest {
     }
 
     @Test
-    public void refusedStoragePermissionSetsNothing() throws Exception {
+    public void refusedStoragePermissionAfterItsRationaleSetsNothing() throws Exception {
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity a = open(Audio324075.class);
+        shadowOf(host.app.getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 
         choose(a, 0, R.string.audio_context_menu_notification_sound);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.file_save_permission_request),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(0);
         ShadowActivity.PermissionsRequest storage = shadowOf(a).getLastRequestedPermission();
+        assertNotNull("storage permission requested", storage);
         a.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
-        host.deliver();
 
         assertNull(shadowOf(host.app).getNextStartedService());
+        host.deliver();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
