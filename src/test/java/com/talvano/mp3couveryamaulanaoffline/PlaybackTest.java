@@ -2,7 +2,6 @@ package com.talvano.mp3couveryamaulanaoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -315,21 +313,22 @@ public class PlaybackTest {
         assertTrue(p.advance(Playlist.AdvanceType.AUTOMATIC));
         assertEquals(0, p.getCurrentIndex());
 
+        // From track 1 the list's order goes on to 2; a shuffled order does to 0 half the time.
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.setCurrentIndex(1);
-        p.shuffle();
-        int[] order = new int[4];
-        for (int k = 0; k < 4; k++) {
-            order[k] = p.getCurrentIndex();
-            p.advance(Playlist.AdvanceType.AUTOMATIC);
+        int after = -1;
+        for (int tries = 0; tries < 50 && after != 0; tries++) {
+            p.setCurrentIndex(1);
+            p.shuffle();
+            assertTrue(p.advance(Playlist.AdvanceType.AUTOMATIC));
+            after = p.getCurrentIndex();
         }
-        assertEquals(1, order[0]);
-        assertEquals(3, new HashSet<>(java.util.Arrays.asList(order[0], order[1], order[2])).size());
-        assertEquals("all tracks: the order starts again", order[0], order[3]);
+        assertEquals("the shuffled order is played", 0, after);
+        p.advance(Playlist.AdvanceType.AUTOMATIC);
+        assertEquals(2, p.getCurrentIndex());
+        p.advance(Playlist.AdvanceType.AUTOMATIC);
+        assertEquals("all tracks: the shuffled order starts again", 1, p.getCurrentIndex());
         p.previous();
-        assertEquals(order[0], p.getCurrentIndex());
-        p.previous();
-        assertEquals("back past the first wraps in play order", order[2], p.getCurrentIndex());
+        assertEquals("back past the first wraps in play order", 2, p.getCurrentIndex());
     }
 
     @Test

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -41,61 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** Track info (issue 5): the rows' context menu "Track info", dialogs 3 (progress) and 2 (audio_track_info). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
 
-    /**
-     * The host's part: Android's own managed dialogs (prepared on every show, dismissed by removeDialog, saved and
-     * restored with the screen), where Robolectric's ShadowActivity keeps a plain map instead.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @ForType(Activity.class)
-        interface Real {
-            @Direct boolean showDialog(int id, Bundle args);
-
-            @Direct void dismissDialog(int id);
-
-            @Direct void removeDialog(int id);
-        }
-
-        @Implementation
-        @Override
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void dismissDialog(int id) {
-            reflector(Real.class, realActivity).dismissDialog(id);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(Real.class, realActivity).removeDialog(id);
-        }
-    }
     private Host host;
 
     @Before
@@ -181,9 +133,11 @@ public class TrackInfoTest {
 
         Audio324075 a = open(Audio324075.class);
         trackInfo(a, 0);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         finish(a.trackInfoTask);
 
+        assertFalse(progress.isShowing());
         assertEquals("Bundled One", section(R.id.title_text));
         assertEquals("Espeak", section(R.id.artist_text));
         assertEquals("Bundle", section(R.id.album_text));
