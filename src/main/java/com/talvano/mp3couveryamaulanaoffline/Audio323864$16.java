@@ -18,7 +18,7 @@ final class Audio323864$16 implements MetadataTask.PlaylistListener {
 
     @Override
     public final void onError(String msg, int pos) {
-        // Any other position is ignored and leaves errorMessage unchanged.
+        // Any other position is ignored and leaves lastBadHtml unchanged.
         if (pos == -3 || pos == -1) {
             owner.lastBadHtml = msg;
         }

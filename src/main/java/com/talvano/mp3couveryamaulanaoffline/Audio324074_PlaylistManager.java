@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * IntentService runs onHandleIntent on one worker thread, one intent at a time. The status is also
- * stored in SharedPreferences, so other components can read it through readStatus without binding
+ * stored in SharedPreferences, so other components can read it through getStatus without binding
  * to the service.
  */
 public class Audio324074_PlaylistManager extends IntentService
@@ -191,7 +191,7 @@ public class Audio324074_PlaylistManager extends IntentService
         }
 
     /**
-     * commit() writes synchronously, so readStatus sees the new value once this returns. Set the
+     * commit() writes synchronously, so getStatus sees the new value once this returns. Set the
      * status before broadcasting, because broadcastError copies it.
      */
     private void setStatus(PlaylistStatus status)
@@ -270,7 +270,7 @@ public class Audio324074_PlaylistManager extends IntentService
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // The playlist is published before the broadcast, so receivers
-                                // calling getLoadedPlaylist see it.
+                                // calling getCurrentPlaylist see it.
                                 loadedPlaylist = playlist;
 
                                 broadcast.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
@@ -293,7 +293,7 @@ public class Audio324074_PlaylistManager extends IntentService
                 Playlist playlist = null;
                 String playlistId = null;
                 // Snapshot of the static, so the expansion works on one playlist even if
-                // setLoadedPlaylist replaces it meanwhile.
+                // setCurrentPlaylist replaces it meanwhile.
                 Playlist sourcePlaylist = loadedPlaylist;
 
                 if (sourcePlaylist != null)

@@ -884,7 +884,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The stored name wins. valueOf throws IllegalArgumentException if the string is not a
-     * Repeatplay constant name. The playlist, service and OFF fallbacks apply only when no
+     * RepeatMode constant name. The playlist, service and OFF fallbacks apply only when no
      * preferences object is returned.
      */
     private Playlist.RepeatMode getRepeatMode() {

@@ -310,7 +310,7 @@ protected void onHandleIntent(final Intent intent) {
                 playlistLoaded.setAction("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 
-                // Set before the broadcast so receivers calling getSharedPlaylist get the new
+                // Set before the broadcast so receivers calling getCurrentPlaylist get the new
                 // playlist.
                 setCurrentPlaylist(playlist);
                 playlistLoaded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME", filename);

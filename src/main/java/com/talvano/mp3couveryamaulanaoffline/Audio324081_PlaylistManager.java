@@ -191,7 +191,7 @@ public class Audio324081_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString(SHARED_PREFS_KEY_STATUS, _status.name());
-                // commit() writes synchronously, so a readStatus call made right after this sees
+                // commit() writes synchronously, so a getStatus call made right after this sees
                 // the new value.
                 editor.commit();
             }
