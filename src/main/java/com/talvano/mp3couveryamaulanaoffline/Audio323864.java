@@ -2624,8 +2624,6 @@ public class Audio323864 extends AndromoActivity implements
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkShared();
-
 			if (!servicePlaylist.matches((Object) currentPlaylist)) {
 				if (!servicePlaylist.isSame(newPlaylist)) {
 					return;

@@ -2261,7 +2261,6 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = playerService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkShared();
             // When the service holds a playlist other than the activity's current one, the new
             // playlist is handed over only if it matches that playlist. The service's current
             // track is then carried over.

@@ -569,7 +569,6 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceplaylist = this.audioService.getPlaylist();
             if (serviceplaylist != null) {
-                Playlist.checkShared();
                 if (!serviceplaylist.matches((Object) this.playlist)) {
                     if (!serviceplaylist.isSame(newPlaylist)) {
                         return;

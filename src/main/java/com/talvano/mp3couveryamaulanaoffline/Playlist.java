@@ -270,13 +270,6 @@ public class Playlist {
     }
 
     /**
-     * The screens call this before handing a playlist to the player. Playlists hold no shared
-     * state, so there is nothing to check: it does nothing.
-     */
-    public static void checkShared() {
-    }
-
-    /**
      * True when the track list has a "playlist" entry (or a .m3u/.pls file), which a playlist
      * manager must expand.
      */
