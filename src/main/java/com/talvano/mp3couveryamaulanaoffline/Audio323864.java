@@ -2223,6 +2223,7 @@ public class Audio323864 extends AndromoActivity implements
 
 		if (audioService == null || !isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(false);
+			updatePlayPauseButtons(false);
 		} else {
 			seekBar.setEnabled(true);
 

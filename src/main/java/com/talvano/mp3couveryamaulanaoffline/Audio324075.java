@@ -1958,6 +1958,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(playerService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
+                updatePlayPauseButtons(false);
             }
         }
     }

@@ -1018,6 +1018,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService == null || !isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(false);
+                updatePlayPauseButtons(false);
                 return;
             }
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Playback (issue 3): AudioService driven through the screens' rows, controls and menus. */
@@ -182,6 +183,34 @@ public class PlaybackTest {
         assertEquals("Stub Radio", playing());
         click(a, R.id.play);
         assertEquals("Bundled Two", playing());
+    }
+
+    @Test
+    public void comingBackWhileAnotherScreensListPlaysShowsPlay() throws Exception {
+        StubServerProcess.ensureStarted();
+        ActivityController<Audio324075> back = Robolectric.buildActivity(Audio324075.class).setup();
+        Audio324075 a = back.get();
+        settle();
+        tapRow(a, 1);
+        back.pause().stop();
+        ActivityController<Audio324076> radio = Robolectric.buildActivity(Audio324076.class).setup();
+        Audio324076 r = radio.get();
+        settle();
+        tapRow(r, 1);
+        assertEquals("Remote Three", playing());
+        radio.pause().stop();
+        back.restart().resume();
+        settle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.pause).getVisibility());
+        click(a, R.id.play);
+        assertEquals("Bundled Two", playing());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        back.pause().stop();
+        radio.restart().resume();
+        settle();
+        assertEquals(View.VISIBLE, r.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, r.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
