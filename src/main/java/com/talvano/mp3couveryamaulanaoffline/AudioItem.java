@@ -82,6 +82,14 @@ public class AudioItem implements Parcelable {
                 && equal(title, other.title);
     }
 
+    /**
+     * True for an http:// or https:// uri, in any letter case.
+     */
+    static boolean isHttp(String uri) {
+        String lower = uri.toLowerCase(java.util.Locale.US);
+        return lower.startsWith("http://") || lower.startsWith("https://");
+    }
+
     public static boolean isSameItem(AudioItem a, AudioItem b) {
         return a == b || (a != null && a.isSameAs(b));
     }

@@ -25,7 +25,7 @@ public class FileInfoTask extends TrackInfoTask<String> {
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (isHttp(uri)) {
+            if (AudioItem.isHttp(uri)) {
                 retriever.setDataSource(uri, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(uri);
@@ -45,11 +45,6 @@ public class FileInfoTask extends TrackInfoTask<String> {
         if (listener != null) {
             listener.onTrackInfo((TrackInfo) result);
         }
-    }
-
-    private static boolean isHttp(String uri) {
-        String lower = uri.toLowerCase(java.util.Locale.US);
-        return lower.startsWith("http://") || lower.startsWith("https://");
     }
 
     /**

@@ -107,7 +107,7 @@ public class SetRingtoneService extends IntentService {
                 String assetName = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 name = fileName(item.uri, null);
                 in = getAssets().open(assetName);
-            } else if (isHttp(item.uri)) {
+            } else if (AudioItem.isHttp(item.uri)) {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
                 connection.setConnectTimeout(TIMEOUT_MS);
                 connection.setReadTimeout(TIMEOUT_MS);
@@ -298,11 +298,6 @@ public class SetRingtoneService extends IntentService {
         default:
             return getString(R.string.alarm_sound);
         }
-    }
-
-    private static boolean isHttp(String uri) {
-        String lower = uri.toLowerCase(Locale.US);
-        return lower.startsWith("http://") || lower.startsWith("https://");
     }
 
     /**
