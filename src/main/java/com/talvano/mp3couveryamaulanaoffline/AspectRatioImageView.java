@@ -119,8 +119,9 @@ public class AspectRatioImageView extends ImageView {
 		// set anchor id has no effect.
 		if (anchorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
-			// Only ancestors are searched, so a sibling or child anchor is never found.
-			while (parent != null) {
+			// Only ancestors are searched, so a sibling or child anchor is never found. The walk
+			// stops at the window's root, whose parent is not a view.
+			while (parent instanceof View) {
 				anchorView = (View) parent;
 				if (anchorView.getId() == anchorId) {
 					ViewGroup.LayoutParams params = anchorView.getLayoutParams();

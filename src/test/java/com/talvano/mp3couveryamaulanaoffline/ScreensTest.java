@@ -106,13 +106,13 @@ public class ScreensTest {
         FrameLayout anchor = new FrameLayout(RuntimeEnvironment.getApplication());
         anchor.setId(R.id.recycler);
         anchor.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
-        AspectRatioImageView image = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
-                Robolectric.buildAttributeSet()
-                        .addAttribute(R.attr.fit, "width|height")
-                        .addAttribute(R.attr.sizeAnchor, "@id/recycler")
-                        .addAttribute(R.attr.widthRatio, "0.5")
-                        .addAttribute(R.attr.heightRatio, "0.5")
-                        .build());
+        android.util.AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width|height")
+                .addAttribute(R.attr.sizeAnchor, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.heightRatio, "0.5")
+                .build();
+        AspectRatioImageView image = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
         android.graphics.drawable.ColorDrawable picture = new android.graphics.drawable.ColorDrawable() {
             @Override public int getIntrinsicWidth() { return 100; }
             @Override public int getIntrinsicHeight() { return 50; }
@@ -124,5 +124,14 @@ public class ScreensTest {
         // capped at 200x150 by the anchor; 2:1 picture -> 200x100
         assertEquals(200, image.getMeasuredWidth());
         assertEquals(100, image.getMeasuredHeight());
+
+        // in a window, with no ancestor of the anchor's id, the picture fills the spec as without an anchor
+        AspectRatioImageView unanchored = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
+        unanchored.setImageDrawable(picture);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unanchored);
+        unanchored.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(1000, unanchored.getMeasuredWidth());
+        assertEquals(500, unanchored.getMeasuredHeight());
     }
 }
