@@ -84,7 +84,8 @@ public class Audio322946_PlaylistManager extends IntentService {
 				// age.
 				long current_time = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// A cancelled or failed read returns null without changing the status.
+				// A cancelled read returns null without changing the status; a failed one sets
+				// ERROR_LOADING.
 				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
 					long dt = current_time - playlistLoader.timestamp;
 					// A modification time in the future also counts as stale. Example: max_age
@@ -96,6 +97,8 @@ public class Audio322946_PlaylistManager extends IntentService {
 						base_playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return base_playlist;
 			} catch (FileNotFoundException e) {
@@ -334,6 +337,7 @@ public class Audio322946_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current_playlist.id);
+						return;
 					} else if (current_playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

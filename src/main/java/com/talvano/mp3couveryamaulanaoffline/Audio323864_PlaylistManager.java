@@ -216,6 +216,7 @@ public class Audio323864_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylist.id);
+					return;
 				} else if (expandingPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -289,6 +290,9 @@ public class Audio323864_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				modifiedTime = loader.timestamp;

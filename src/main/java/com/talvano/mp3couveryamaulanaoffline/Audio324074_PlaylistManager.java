@@ -252,9 +252,8 @@ public class Audio324074_PlaylistManager extends IntentService
 
                             broadcast.setAction(PLAYLISTMANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is what loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader failed without
-                            // throwing.
+                            // The status here is what loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra(PLAYLISTMANAGER_EXTRA_STATUS, status.name());
                             broadcast.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
 
@@ -324,6 +323,7 @@ public class Audio324074_PlaylistManager extends IntentService
                         {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                         }
                     else
                         {
@@ -461,6 +461,10 @@ public class Audio324074_PlaylistManager extends IntentService
                     playlist = loader.read(this);
 
                     setStatus(PlaylistStatus.FRESH);
+                    }
+                else if (loader.isFailed())
+                    {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             catch (FileNotFoundException e)

@@ -70,6 +70,9 @@ private Playlist loadPlaylist(final String filename, final long maxPlaylistAge) 
 			playlistLoader.open(this, filename);
 
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -290,8 +293,8 @@ protected void onHandleIntent(final Intent intent) {
         		return;
             }
             
-            // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING.
+            // The STATUS extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             if (playlist == null) {
             	final Intent notLoaded = new Intent();
                 notLoaded.setAction("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -352,6 +355,7 @@ protected void onHandleIntent(final Intent intent) {
 			if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
             } else if (playlistToExpand != null) {
     			final Resources resources = getResources();
     			

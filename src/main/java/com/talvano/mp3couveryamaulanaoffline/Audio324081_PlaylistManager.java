@@ -82,8 +82,8 @@ public class Audio324081_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                // If the read was cancelled or flagged failed, the status is left at LOADING and
-                // null is returned.
+                // If the read was cancelled, the status is left at LOADING and null is returned;
+                // a read flagged failed sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() &&                  // not cancelling
                      !playlistFile.isFailed()) {                    // not flagged error
                     long age = now - playlistFile.timestamp;
@@ -98,6 +98,8 @@ public class Audio324081_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfEx) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -282,8 +284,7 @@ public class Audio324081_PlaylistManager extends IntentService {
                         final Intent intentNotLoaded = new Intent();
                         intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart;
-                        // after a failed or cancelled read it can still be LOADING.
+                        // STATUS lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
                         intentNotLoaded.putExtra(STATUS, status.name());
                         intentNotLoaded.putExtra(FILENAME, filename);
                         sendBroadcast(intentNotLoaded);
@@ -317,6 +318,7 @@ public class Audio324081_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
 
                         // get the resources with the list of tracks
