@@ -222,10 +222,13 @@ public class Audio323864 extends AndromoActivity implements
 				}
 
 				// initialSync is true only on a fresh create with no saved state. The first
-				// connection then sends the play action for index 0, and the flag is cleared so
-				// later rebinds do not select a track again.
+				// connection then sends the play action for index 0, unless the player already
+				// plays or pauses our playlist, and the flag is cleared so later rebinds do not
+				// select a track again.
 				if (initialSync) {
-					showPlaylist(0);
+					if (audioService.isStopped() || !currentPlaylist.isSame(audioService.getPlaylist())) {
+						showPlaylist(0);
+					}
 					initialSync = false;
 				}
 			}
@@ -1828,9 +1831,10 @@ public class Audio323864 extends AndromoActivity implements
 						String filename = item.uri;
 
 						// The asset path is the playlist folder joined with the item url, for
-						// example folder "a" and url "b.mp3" give "a/b.mp3". Without a folder the
-						// url alone is used.
-						String path = currentPlaylist.folder;
+						// example folder "a" and url "b.mp3" give "a/b.mp3". Without a folder, or
+						// without a playlist yet (a dialog restored before it loads), the url alone
+						// is used.
+						String path = currentPlaylist != null ? currentPlaylist.folder : null;
 						if (path != null && !"".equals(path)) {
 							path = path + "/" + filename;
 						} else {

@@ -1220,10 +1220,11 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset names are relative to the playlist folder. With folder "F" and uri
-                        // "track.mp3" the name opened is "F/track.mp3". An empty or null folder
-                        // leaves the uri as it is.
+                        // "track.mp3" the name opened is "F/track.mp3". An empty or null folder, or
+                        // no playlist yet (a dialog restored before it loads), leaves the uri as it
+                        // is.
                         if (folder != null && !"".equals(folder))
                             assetName = folder + "/" + assetName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -2560,9 +2561,12 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                     playerService.playIndex = 0;
                     playerService.setAutoplay(false);
                 }
-                // First-time auto-start, once both the playlist and the service are ready.
+                // First-time auto-start, once both the playlist and the service are ready, unless
+                // the service already plays or pauses this playlist.
                 if (needsExpand) {
-                    playTrackAt(0);
+                    if (playerService.isStopped() || !playlist.isSame(playerService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     needsExpand = false;
                 }
             }

@@ -149,9 +149,13 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
 
                 // initialLoad is true only on a fresh launch. Whichever of this callback and
                 // refreshPlaylistView first sees both playlist and service clears it, so track 0
-                // is auto-started at most once.
+                // is auto-started at most once, and not when the service already plays or pauses
+                // these tracks.
                 if (Audio324076.this.initialLoad) {
-                    Audio324076.this.playTrack(0);
+                    AudioService service = Audio324076.this.audioService;
+                    if (service.isStopped() || !Audio324076.this.playlist.isSame(service.getPlaylist())) {
+                        Audio324076.this.playTrack(0);
+                    }
                     Audio324076.this.initialLoad = false;
                 }
             }
@@ -1531,8 +1535,9 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         } else {
-            // When the manager already holds a playlist, expandability is recomputed only on a
-            // fresh launch; after recreation the saved flags stay.
+            // While the manager is already loading or expanding, its broadcast brings the
+            // playlist. Expandability is recomputed only on a fresh launch; after recreation the
+            // saved flags stay.
             if (bundle == null) {
                 this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio324076_track_types, R.array.Audio324076_track_files);
             }
@@ -1846,14 +1851,14 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = item;
                 TrackInfoDialogListener fileCallback = new TrackInfoDialogListener(this, item);
                 // Bundled assets are opened from the playlist folder. With folder "music" and uri
-                // "a.mp3" the path is "music/a.mp3"; with a null or empty folder it is the uri
-                // alone.
+                // "a.mp3" the path is "music/a.mp3"; with a null or empty folder, or no playlist yet
+                // (a dialog restored before the playlist arrives), it is the uri alone.
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

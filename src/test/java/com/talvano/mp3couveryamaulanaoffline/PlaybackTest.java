@@ -214,6 +214,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aFreshScreenLeavesItsPlaylistPlayingWhereItIs() throws Exception {
+        StubServerProcess.ensureStarted();
+        tapRow(open(Audio324075.class), 1);
+        open(Audio324075.class);
+        assertEquals("Bundled Two", playing());
+        tapRow(open(Audio324076.class), 1);
+        open(Audio324076.class);
+        assertEquals("Remote Three", playing());
+    }
+
+    @Test
     public void draggingTheSeekBarSeeks() throws Exception {
         Audio324075 a = open(Audio324075.class);
         SeekBar bar = a.findViewById(R.id.seekbar);

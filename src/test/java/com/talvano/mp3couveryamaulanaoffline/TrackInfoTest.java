@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,19 +102,6 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, album);
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, year);
-    }
-
-    /** Holds the lookups' worker (AsyncTask's serial executor) until the returned latch is released. */
-    private static CountDownLatch holdLookups() {
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        return hold;
     }
 
     private static DataSource remote(String url) {
@@ -190,7 +176,7 @@ public class TrackInfoTest {
     public void cancellingProgressDialogStopsTheLookup() throws Exception {
         tags(remote(StubServerProcess.BASE + "/media/remote_three.mp3"), "Remote Artist", "Album", "2001");
         Audio324076 a = open(Audio324076.class);
-        CountDownLatch hold = holdLookups();
+        CountDownLatch hold = Host.holdAsyncTasks();
         trackInfo(a, 1);
         TrackInfoTask<?> task = a.trackInfoTask;
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -248,11 +234,28 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void progressDialogRestoredBeforeThePlaylistLoadsShowsTheAssetsOwnTitle() throws Exception {
+        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander("Audio323864", "Saved");
+        e.folder = "Audio324075/playlist_804393_622418_324075";
+        new Playlist.PlaylistFile(e.expand(new String[]{"bundled_one.mp3"}, new String[]{"Bundled One"},
+                new String[]{"Bundled"}, new String[]{"asset"}).build()).write(host.app, "Audio323864_playlist.json");
+        ActivityController<Audio323864> c = Robolectric.buildActivity(Audio323864.class).setup();
+        host.deliver();
+        CountDownLatch hold = Host.holdAsyncTasks();
+        trackInfo(c.get(), 0);
+        c.recreate();
+        Host.idle(0);
+        assertEquals("Bundled One", section(R.id.title_text));
+        assertEquals("Bundled", section(R.id.description_text));
+        hold.countDown();
+    }
+
+    @Test
     public void lookupAndDialogSurviveRecreation() throws Exception {
         tags(remote(StubServerProcess.BASE + "/media/remote_three.mp3"), "Remote Artist", "Album", "2001");
         ActivityController<Audio324076> c = Robolectric.buildActivity(Audio324076.class).setup();
         host.deliver();
-        CountDownLatch hold = holdLookups();
+        CountDownLatch hold = Host.holdAsyncTasks();
         trackInfo(c.get(), 1);
         c.recreate();
         hold.countDown();
