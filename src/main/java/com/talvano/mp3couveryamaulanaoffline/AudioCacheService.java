@@ -76,7 +76,8 @@ public class AudioCacheService extends Service implements CacheHolder {
                         Intent notificationIntent = new Intent();
                         notificationIntent.setAction("com.talvano.mp3couveryamaulanaoffline.AudioCache.broadcast.ERROR");
                         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        notificationIntent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.FILE", error);
+                        notificationIntent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.ERROR_MESSAGE", error);
+                        notificationIntent.putExtra("com.talvano.mp3couveryamaulanaoffline.extra.FILE", fromUri);
                         sendBroadcast(notificationIntent);
                     } else {
                         broadcastError();
@@ -495,13 +496,13 @@ public class AudioCacheService extends Service implements CacheHolder {
         }
 
         // The file is deleted off the calling thread, and the entry is reset only if the delete
-        // succeeded.
+        // succeeded. The service's own setters are used, as the cache is gone once it is destroyed.
         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onResult(boolean result) {
                 if (result) {
-                    cache.setDownloaded(key, false);
-                    cache.setStatus(key, CacheItem.CacheItemStatus.READY);
+                    setDownloaded(key, false);
+                    setStatus(key, CacheItem.CacheItemStatus.READY);
 
                     Intent intent = new Intent();
                     intent.setAction("com.talvano.mp3couveryamaulanaoffline.AudioCache.broadcast.DELETED");

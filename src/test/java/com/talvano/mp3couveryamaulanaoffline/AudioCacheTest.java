@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,7 +100,8 @@ public class AudioCacheTest {
         send("DOWNLOAD", page);
 
         assertNull(broadcast("DOWNLOADED"));
-        assertTrue(broadcast("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertEquals(page, broadcast("ERROR").getStringExtra(P + "extra.FILE"));
+        assertTrue(broadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getStatus(page));
         assertFalse(cache.isCached(page));
         assertFalse(new File(cache.getFilePath(page)).exists());
@@ -163,6 +165,19 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(REMOTE_ONE));
         assertEquals(CacheItem.CacheItemStatus.READY, cache.getStatus(REMOTE_ONE));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        download(REMOTE_ONE);
+        File file = new File(cache.getFilePath(REMOTE_ONE));
+        CountDownLatch hold = Host.holdAsyncTasks();
+        send("DELETE", REMOTE_ONE);
+        cache.onDestroy();
+        hold.countDown();
+        await(() -> broadcast("DELETED") != null);
+        assertNotNull(broadcast("DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test
