@@ -416,7 +416,7 @@ public class Audio323864 extends AndromoActivity implements
 	}
 
 	/**
-	 * Entry points of the track-info helpers Audio323864$16..18, which pass this screen as owner.
+	 * Entry points of the track-info helpers Audio323864MetadataListener, TrackInfoListener and ShowInfoRunnable, which pass this screen as owner.
 	 */
 	static void onStreamInfoLoaded(Audio323864 owner, AudioItem item, StreamInfo info) {
 		owner.showTrackInfo(item, info);
@@ -1812,7 +1812,7 @@ public class Audio323864 extends AndromoActivity implements
 
 					pendingItem = item;
 
-					MetadataTask.PlaylistListener streamListener = new Audio323864$16(this, item);
+					MetadataTask.PlaylistListener streamListener = new Audio323864MetadataListener(this, item);
 
 					MetadataTask metadataTask = new MetadataTask(streamListener);
 					trackInfoTask = metadataTask;
@@ -1822,7 +1822,7 @@ public class Audio323864 extends AndromoActivity implements
 
 				pendingItem = item;
 
-				TrackInfoListener fileListener = new Audio323864$17(this, item);
+				TrackInfoListener fileListener = new Audio323864TrackInfoListener(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -1848,7 +1848,7 @@ public class Audio323864 extends AndromoActivity implements
 					    pendingItem = null;
 
 					    if (handler != null) {
-						    handler.post(new Audio323864$18(this, item));
+						    handler.post(new Audio323864ShowInfoRunnable(this, item));
 					    }
 					}
 					break;

@@ -1200,7 +1200,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 if (item.streamType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio324075$16 metadataCallback = new Audio324075$16(this, item);
+                        Audio324075MetadataListener metadataCallback = new Audio324075MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1211,7 +1211,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                Audio324075$17 callback = new Audio324075$17(this, item);
+                Audio324075TrackInfoListener callback = new Audio324075TrackInfoListener(this, item);
                 // Bundled assets are read through a file descriptor from the AssetManager; other
                 // items are read by uri.
                 if (item.isAsset()) {
@@ -1298,7 +1298,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Receives stream metadata for a live item (through Audio324075$16). It acts only for the item
+     * Receives stream metadata for a live item (through Audio324075MetadataListener). It acts only for the item
      * that is still pending; null info is treated as empty.
      */
     static void onStreamInfoLoaded(Audio324075 owner, AudioItem item, StreamInfo info)

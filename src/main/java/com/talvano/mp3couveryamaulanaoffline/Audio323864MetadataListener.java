@@ -3,10 +3,10 @@ package com.talvano.mp3couveryamaulanaoffline;
 /**
  * Forwards stream info to the owner. On error, the message is kept only for positions -3 and -1.
  */
-final class Audio323864$16 implements MetadataTask.PlaylistListener {
+final class Audio323864MetadataListener implements MetadataTask.PlaylistListener {
     final Audio323864 owner;
     final AudioItem   item;
-    Audio323864$16(final Audio323864 owner, final AudioItem item) {
+    Audio323864MetadataListener(final Audio323864 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,9 +2,9 @@ package com.talvano.mp3couveryamaulanaoffline;
 
 import android.widget.Toast;
 
-final class Audio323864$19 implements Runnable {
+final class Audio323864ErrorRunnable implements Runnable {
     final Audio323864 owner;
-    Audio323864$19(final Audio323864 owner) {
+    Audio323864ErrorRunnable(final Audio323864 owner) {
         this.owner = owner;
     }
 

@@ -1,9 +1,9 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-final class Audio324074$17 implements TrackInfoListener {
+final class Audio323864TrackInfoListener implements TrackInfoListener {
     final Audio323864 owner;
     final AudioItem   item;
-    Audio324074$17(final Audio323864 owner, final AudioItem item) {
+    Audio323864TrackInfoListener(final Audio323864 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

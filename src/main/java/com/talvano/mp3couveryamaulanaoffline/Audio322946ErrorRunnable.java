@@ -2,12 +2,12 @@ package com.talvano.mp3couveryamaulanaoffline;
 
 import android.widget.Toast;
 
-final class Audio322946$19 implements java.lang.Runnable {
+final class Audio322946ErrorRunnable implements java.lang.Runnable {
 	final Audio324076 audio;
 
-	Audio322946$19(Audio324076 this$0) {
+	Audio322946ErrorRunnable(Audio324076 owner) {
 		super();
-		audio = this$0;
+		audio = owner;
 	}
 
 	@Override

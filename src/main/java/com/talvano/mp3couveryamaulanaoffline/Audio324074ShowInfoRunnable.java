@@ -1,9 +1,9 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-final class Audio324074$18 implements Runnable {
+final class Audio324074ShowInfoRunnable implements Runnable {
     final Audio323864 owner;
     final AudioItem   item;
-    Audio324074$18(final Audio323864 owner, final AudioItem item) {
+    Audio324074ShowInfoRunnable(final Audio323864 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-final class Audio324075$17
+final class Audio324075TrackInfoListener
 	implements TrackInfoListener
 {
 
-	Audio324075$17(Audio324075 audio, AudioItem item)
+	Audio324075TrackInfoListener(Audio324075 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,9 +1,9 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-final class Audio323864$18 implements Runnable {
+final class Audio323864ShowInfoRunnable implements Runnable {
     final Audio323864 owner;
     final AudioItem   item;
-    Audio323864$18(final Audio323864 owner, final AudioItem item) {
+    Audio323864ShowInfoRunnable(final Audio323864 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

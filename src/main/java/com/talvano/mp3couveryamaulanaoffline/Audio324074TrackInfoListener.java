@@ -1,9 +1,9 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-final class Audio323864$17 implements TrackInfoListener {
+final class Audio324074TrackInfoListener implements TrackInfoListener {
     final Audio323864 owner;
     final AudioItem   item;
-    Audio323864$17(final Audio323864 owner, final AudioItem item) {
+    Audio324074TrackInfoListener(final Audio323864 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-final class Audio324075$16
+final class Audio324075MetadataListener
 	implements MetadataTask.PlaylistListener
 {
 
-	Audio324075$16(Audio324075 audio, AudioItem item)
+	Audio324075MetadataListener(Audio324075 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

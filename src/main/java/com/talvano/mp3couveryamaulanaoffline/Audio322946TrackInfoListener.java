@@ -1,11 +1,11 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-final class Audio322946$17 implements TrackInfoListener {
+final class Audio322946TrackInfoListener implements TrackInfoListener {
 	final Audio324076 audio;
 	final AudioItem item;
 
-	Audio322946$17(Audio324076 this$0, AudioItem item) {
-		audio = this$0;
+	Audio322946TrackInfoListener(Audio324076 owner, AudioItem item) {
+		audio = owner;
 		this.item = item;
 	}
 

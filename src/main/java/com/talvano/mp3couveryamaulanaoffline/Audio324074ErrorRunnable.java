@@ -2,9 +2,9 @@ package com.talvano.mp3couveryamaulanaoffline;
 
 import android.widget.Toast;
 
-final class Audio324074$19 implements Runnable {
+final class Audio324074ErrorRunnable implements Runnable {
     final Audio323864 owner;
-    Audio324074$19(final Audio323864 owner) {
+    Audio324074ErrorRunnable(final Audio323864 owner) {
         this.owner = owner;
     }
 

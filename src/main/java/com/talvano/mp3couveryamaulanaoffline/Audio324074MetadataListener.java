@@ -3,10 +3,10 @@ package com.talvano.mp3couveryamaulanaoffline;
 /**
  * Forwards stream info to the owner. On error, the message is kept only for positions -3 and -1.
  */
-final class Audio324074$16 implements MetadataTask.PlaylistListener {
+final class Audio324074MetadataListener implements MetadataTask.PlaylistListener {
     final Audio323864 owner;
     final AudioItem   item;
-    Audio324074$16(final Audio323864 owner, final AudioItem item) {
+    Audio324074MetadataListener(final Audio323864 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

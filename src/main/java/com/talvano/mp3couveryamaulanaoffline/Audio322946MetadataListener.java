@@ -1,11 +1,11 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-final class Audio322946$16 implements MetadataTask.PlaylistListener {
+final class Audio322946MetadataListener implements MetadataTask.PlaylistListener {
 	final Audio324076 audio;
 	final AudioItem item;
 
-	Audio322946$16(Audio324076 this$0, AudioItem audioItem) {
-		audio = this$0;
+	Audio322946MetadataListener(Audio324076 owner, AudioItem audioItem) {
+		audio = owner;
 		item = audioItem;
 	}
 

@@ -1,10 +1,10 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-final class Audio324075$18
+final class Audio324075ShowInfoRunnable
 	implements Runnable
 {
 
-	Audio324075$18(Audio324075 audio, AudioItem item)
+	Audio324075ShowInfoRunnable(Audio324075 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

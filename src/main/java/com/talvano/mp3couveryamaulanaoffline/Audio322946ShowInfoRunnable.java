@@ -1,12 +1,12 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-final class Audio322946$18 implements java.lang.Runnable {
+final class Audio322946ShowInfoRunnable implements java.lang.Runnable {
 	final Audio324076 audio;
 	final AudioItem item;
 
-	Audio322946$18(Audio324076 this$0, AudioItem audioItem) {
+	Audio322946ShowInfoRunnable(Audio324076 owner, AudioItem audioItem) {
 		super();
-		audio = this$0;
+		audio = owner;
 		item = audioItem;
 	}
 

@@ -2,11 +2,11 @@ package com.talvano.mp3couveryamaulanaoffline;
 
 import android.widget.Toast;
 
-final class Audio324075$19
+final class Audio324075ErrorRunnable
 	implements Runnable
 {
 
-	Audio324075$19(Audio324075 audio)
+	Audio324075ErrorRunnable(Audio324075 audio)
 	{
 		this.audio = audio;
 	}
