@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** The audio cache jobs, by intent to AudioCacheService as the screens send them, against the stub server. */
+/** The audio cache, by intent to AudioCacheService as the screens send them, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.talvano.mp3couveryamaulanaoffline.";
@@ -198,7 +198,7 @@ public class AudioCacheTest {
         assertTrue(cache.isCached(REMOTE_ONE));
     }
 
-    // Rules the jobs rest on
+    // The downloader, saver and loader on their own
 
     @Test
     public void cacheMapSurvivesParcelAsBetweenServices() {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Playback (issue 3): AudioService driven through the screens' rows, controls and menus. */
+/** Playback: AudioService driven through the screens' rows, controls and menus. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String FOLDER = "Audio324075/playlist_804393_622418_324075";

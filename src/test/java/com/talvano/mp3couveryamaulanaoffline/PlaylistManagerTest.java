@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 4: the expandable screen Audio323864 and the six playlist managers against the stub server. */
+/** The expandable screen Audio323864 and the six playlist managers against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PKG = "com.talvano.mp3couveryamaulanaoffline.";

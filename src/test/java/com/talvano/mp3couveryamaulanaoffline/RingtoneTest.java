@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 6: a row's context menu sets the track as ringtone, notification sound or alarm sound through the
+ * A row's context menu sets the track as ringtone, notification sound or alarm sound through the
  * screens' write-settings and storage permission steps and SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)

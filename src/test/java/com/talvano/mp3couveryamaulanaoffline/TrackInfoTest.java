@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track info (issue 5): the rows' context menu "Track info", dialogs 3 (progress) and 2 (audio_track_info). */
+/** Track info: the rows' context menu "Track info", dialogs 3 (progress) and 2 (audio_track_info). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
