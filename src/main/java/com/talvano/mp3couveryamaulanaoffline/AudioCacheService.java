@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements CacheHolder {
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 the receivers are registered as not exported, so only broadcasts from this
         // app reach them.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver, filter);
