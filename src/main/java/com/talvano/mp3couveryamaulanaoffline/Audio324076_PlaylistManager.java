@@ -21,12 +21,12 @@ public class Audio324076_PlaylistManager extends IntentService {
 /** The shared playlist. */
 private static Playlist sharedPlaylist;
 /** The status. */
-private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;  /** The playlist loader. */
+private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;  /** The playlist file. */
 /**
  * Volatile because CANCEL reaches onStartCommand on the main thread while onHandleIntent runs on
  * the worker thread; both read and write these fields.
  */
-private volatile PlaylistFile playlistLoader;
+private volatile PlaylistFile playlistFile;
 /** The playlist expander. */
 private volatile PlaylistExpander playlistExpander;
 /**
@@ -61,22 +61,22 @@ static Playlist getCurrentPlaylist() {
  */
 private Playlist loadPlaylist(final String filename, final long maxPlaylistAge) {
 	Playlist playlist = null;
-	playlistLoader = new PlaylistFile();
+	playlistFile = new PlaylistFile();
 	try {
-		if (playlistLoader != null) {
+		if (playlistFile != null) {
 			// Taken before load() so the age is measured from when loading started, not after a
 			// slow read.
 			final long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistFile.open(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-				if (playlistLoader.isFailed()) {
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}
 
-			final long fileAge = now - playlistLoader.timestamp;
+			final long fileAge = now - playlistFile.timestamp;
 			
 			// A maxPlaylistAge of 0 or less turns the age check off. Example: max 86400000 and
 			// file modified 90000000 ms ago gives fileAge 90000000, so STALE. A negative age
@@ -86,7 +86,7 @@ private Playlist loadPlaylist(final String filename, final long maxPlaylistAge) 
 				return playlist;
 			}
 
-			playlist = playlistLoader.read(this);
+			playlist = playlistFile.read(this);
 			setStatus(PlaylistStatus.FRESH);
         }
 	} catch (final FileNotFoundException e) {
@@ -142,14 +142,14 @@ private void savePlaylist(final Playlist playlist, final String filename) {
 	setStatus(PlaylistStatus.SAVING);
 
     // Stored in the field so a CANCEL arriving during the save can mark this loader.
-    playlistLoader = new PlaylistFile(playlist);
+    playlistFile = new PlaylistFile(playlist);
     
-    if (playlistLoader == null) {
+    if (playlistFile == null) {
 		return;
 	}
 
     try {
-		playlistLoader.write(this, filename);
+		playlistFile.write(this, filename);
 
 		setStatus(PlaylistStatus.SAVED);
     	
@@ -249,9 +249,9 @@ public void onCreate() {
 public void onDestroy() {
 	// A running save is not marked cancelled and is left to finish. A load or expansion is
 	// cancelled.
-	if(status != PlaylistStatus.SAVING && playlistLoader != null
-		   && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-		playlistLoader.cancelMode = LoaderState.CANCELLED;
+	if(status != PlaylistStatus.SAVING && playlistFile != null
+		   && (playlistFile.isLoading() || playlistFile.isSaving())) {
+		playlistFile.cancelMode = LoaderState.CANCELLED;
 	}
 	
 	if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -286,7 +286,7 @@ protected void onHandleIntent(final Intent intent) {
             // Cancellation wins over a playlist that did load. It is checked after loading because
             // the flag is set from the main thread.
             if ((cancelRequested) ||
-                ((playlistLoader != null) && (playlistLoader.isCancelled())) ||
+                ((playlistFile != null) && (playlistFile.isCancelled())) ||
                 ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
             	setStatus(PlaylistStatus.CANCELLED_LOADING);
         		broadcastError(filename, null);
@@ -446,8 +446,8 @@ public int onStartCommand(final Intent intent, final int flags, final int startI
     	// expanding see it.
     	cancelRequested = true;
     	
-    	if (playlistLoader != null) {
-			playlistLoader.cancelMode = LoaderState.CANCELLED;
+    	if (playlistFile != null) {
+			playlistFile.cancelMode = LoaderState.CANCELLED;
 		}
     	
     	if (playlistExpander != null) {
