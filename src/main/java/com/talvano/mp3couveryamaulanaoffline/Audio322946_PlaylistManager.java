@@ -42,7 +42,7 @@ public class Audio322946_PlaylistManager extends IntentService {
 	 * @see #loadPlaylist(String, long)
 	 * @see #savePlaylist(Playlist, String)
 	 */
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistFile playlistFile;
 
 	/**
 	 * The {@link Playlist.PlaylistExpander} object used to expand the current
@@ -77,27 +77,27 @@ public class Audio322946_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long max_age) {
 		Playlist base_playlist = null;
-		playlistLoader = new Playlist.PlaylistFile();
-		if (playlistLoader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				// The time is taken before reading, so the read duration does not count toward the
 				// age.
 				long current_time = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistFile.open(this, filename);
 				// A cancelled read returns null without changing the status; a failed one sets
 				// ERROR_LOADING.
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
-					long dt = current_time - playlistLoader.timestamp;
+				if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
+					long dt = current_time - playlistFile.timestamp;
 					// A modification time in the future also counts as stale. Example: max_age
 					// 86400000 (24 hours) and a file 25 hours old give STALE and null.
 					if (max_age > 0L && (dt < 0L || dt > max_age)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						base_playlist = playlistLoader.read(this);
+						base_playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} else if (playlistLoader.isFailed()) {
+				} else if (playlistFile.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return base_playlist;
@@ -146,12 +146,12 @@ public class Audio322946_PlaylistManager extends IntentService {
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistFile(playlist);
-			if (playlistLoader != null) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile != null) {
 				try {
 					// A write failure is only logged and then falls through to the error path
 					// below.
-					playlistLoader.write(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast_intent = new Intent();
 					broadcast_intent.setAction("com.talvano.mp3couveryamaulanaoffline.Audio322946.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -255,8 +255,8 @@ public class Audio322946_PlaylistManager extends IntentService {
 		// A running save is left to finish. Pending or running loads are flagged cancelled, and
 		// expansions are always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+				playlistFile.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -285,7 +285,7 @@ public class Audio322946_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING. A cancelled expander left from an earlier request also
 					// counts.
 					if (cancelled
-							|| (playlistLoader != null && playlistLoader.isCancelled())
+							|| (playlistFile != null && playlistFile.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())
 						) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -415,8 +415,8 @@ public class Audio322946_PlaylistManager extends IntentService {
 			// task in progress. Once stopped, the service drops intents still queued.
 			if ("com.talvano.mp3couveryamaulanaoffline.Audio322946.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) {
-					playlistLoader.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				if (playlistFile != null) {
+					playlistFile.cancelMode = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
