@@ -366,19 +366,18 @@ protected void onHandleIntent(final Intent intent) {
     				
     				if (playlistExpander != null) {
     					final String[] files = resources.getStringArray(filesResourceId);
-    					final String[] titlesFiles = resources.getStringArray(titlesResourceId);
-    					final String[] descriptionsFiles = resources.getStringArray(descriptionsResourceId);
-    					final String[] trackTypesFiles = resources.getStringArray(trackTypesResourceId);
+    					final String[] titles = resources.getStringArray(titlesResourceId);
+    					final String[] descriptions = resources.getStringArray(descriptionsResourceId);
+    					final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
     					
     					// Copies sort order, recursion, filter and max count so the expanded
     					// playlist keeps the source's settings.
-    					final PlaylistExpander expander = playlistExpander;
-    					expander.sortOrder = playlistToExpand.sortOrder;
-    					expander.recursive = playlistToExpand.recursive;
-    					expander.filter = playlistToExpand.filter;
-    					expander.maxCount = playlistToExpand.maxCount;
+    					playlistExpander.sortOrder = playlistToExpand.sortOrder;
+    					playlistExpander.recursive = playlistToExpand.recursive;
+    					playlistExpander.filter = playlistToExpand.filter;
+    					playlistExpander.maxCount = playlistToExpand.maxCount;
     					
-    					expandedPlaylist = expander.expand(files, titlesFiles, descriptionsFiles, trackTypesFiles).build();
+    					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     				}
     			}
             }
