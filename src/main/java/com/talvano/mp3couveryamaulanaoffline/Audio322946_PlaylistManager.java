@@ -331,7 +331,6 @@ public class Audio322946_PlaylistManager extends IntentService {
 					// then rejects the null name.
 					final boolean save_after_expanding = (!"".equals(filename))
 							&& intent.getBooleanExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					Playlist.PlaylistExpander expander = null;
 					// cancelled is set by CANCEL and never cleared in this class. Every later
 					// expansion on this instance is then reported as cancelled.
 					if (cancelled) {
@@ -343,16 +342,15 @@ public class Audio322946_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(current_playlist.id, current_playlist.title);
 							if (playlistExpander != null) {
-								expander = playlistExpander;
 								final String[] filenames = resources.getStringArray(files_resource_id);
 								final String[] titles = resources.getStringArray(titles_resource_id);
 								final String[] descriptions = resources.getStringArray(descriptions_resource_id);
 								final String[] track_types = resources.getStringArray(track_types_resource_id);
-								expander.description = current_playlist.description;
-								expander.genre = current_playlist.genre;
-								expander.author = current_playlist.author;
-								expander.artwork = current_playlist.artwork;
-								playlist = expander
+								playlistExpander.description = current_playlist.description;
+								playlistExpander.genre = current_playlist.genre;
+								playlistExpander.author = current_playlist.author;
+								playlistExpander.artwork = current_playlist.artwork;
+								playlist = playlistExpander
 										.expand(
 												filenames,
 												titles,
@@ -364,9 +362,8 @@ public class Audio322946_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// The field is reread and may still hold an expander from an earlier request.
-					expander = playlistExpander;
-					if (expander != null && expander.isCancelled()) {
+					// The field may still hold an expander from an earlier request.
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
 						return;
