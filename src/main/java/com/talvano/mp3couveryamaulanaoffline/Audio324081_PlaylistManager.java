@@ -72,10 +72,10 @@ public class Audio324081_PlaylistManager extends IntentService {
      * Loads the playlist from a local file.
      * Called from onHandleIntent when loading a list, so runs on a Worker!
      * @param filename
-     * @param latestSave Maximum age in milliseconds since last saved; zero or less accepts any age.
+     * @param maxAge Maximum age in milliseconds since last saved; zero or less accepts any age.
      * @return Playlist
      */
-    private Playlist loadPlaylist(String filename, long latestSave) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist _playlist = null;
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
@@ -90,9 +90,9 @@ public class Audio324081_PlaylistManager extends IntentService {
                     // The age is measured from "now", taken before the read, so time spent reading
                     // doesn't count against the limit. With the default 86,400,000 ms, a file
                     // saved 25 hours ago has an age of 90,000,000 and is STALE. A negative age,
-                    // meaning the save time is ahead of the clock, is also STALE unless latestSave
+                    // meaning the save time is ahead of the clock, is also STALE unless maxAge
                     // is zero or less.
-                    if (latestSave <= 0 || (age >= 0 && age <= latestSave)) {
+                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         _playlist = playlistFile.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
@@ -255,9 +255,9 @@ public class Audio324081_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(FILENAME);
                 // The default is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in
                 // int arithmetic.
-                long latestSave = intent.getLongExtra(MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist = loadPlaylist(filename, latestSave);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // A cancel wins even when a playlist was read, so nothing is published after a
                     // cancel.
                     if (cancelled || // cancelled?
