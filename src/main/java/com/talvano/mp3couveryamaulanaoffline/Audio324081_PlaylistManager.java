@@ -173,7 +173,7 @@ public class Audio324081_PlaylistManager extends IntentService {
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra(Audio324081_PlaylistManager.FILENAME, _filename);
+                intent.putExtra(FILENAME, _filename);
                 sendBroadcast(intent);
                 return;
             } catch (IOException e) {
@@ -348,14 +348,14 @@ public class Audio324081_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
                             // broadcast that we have successfully expanded the playlist
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent intentExpanded = new Intent();
+                            intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static is replaced before the broadcast, so receivers read the
                             // expanded list rather than the source one.
                             Audio324081_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            intent1.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                            sendBroadcast(intent1);
+                            intentExpanded.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                            sendBroadcast(intentExpanded);
                         }
                         // optionally save the expanded playlist
                         if (saveAfterExpanding) {
