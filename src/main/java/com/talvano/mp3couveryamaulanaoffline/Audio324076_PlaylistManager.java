@@ -190,20 +190,20 @@ private void setStatus(final PlaylistStatus status) {
  * The STATUS extra is the current status field, so callers must call setStatus before this.
  */
 private void broadcastError(final String filename, final String id) {
-	final Intent notLoaded = new Intent();
-    notLoaded.setAction("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.ERROR");
-    notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-    notLoaded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.STATUS", status.name());
+	final Intent error = new Intent();
+    error.setAction("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.ERROR");
+    error.addCategory(Intent.CATEGORY_DEFAULT);
+    error.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.STATUS", status.name());
     
     if (filename != null) {
-    	notLoaded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME", filename);
+    	error.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME", filename);
     }
     
     if (id != null) {
-    	notLoaded.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.PLAYLIST_ID", id);
+    	error.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.PLAYLIST_ID", id);
     }
     
-    sendBroadcast(notLoaded);
+    sendBroadcast(error);
 }
 
 /**
