@@ -1,6 +1,7 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,7 +37,7 @@ public class Audio324075_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.Audio324075.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.Audio324075.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -303,7 +304,7 @@ public class Audio324075_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences sp = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.Audio324075.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.Audio324075.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
 

@@ -1,6 +1,7 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -108,7 +109,7 @@ private Playlist loadPlaylist(final String filename, final long maxPlaylistAge) 
 static PlaylistStatus getStatus(final ContextWrapper context) {
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-	final SharedPreferences preferences = context.getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager", 0);
+	final SharedPreferences preferences = context.getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager", Context.MODE_PRIVATE);
     
     if (preferences != null && preferences.contains("STATUS")) {
     	status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -174,7 +175,7 @@ private void savePlaylist(final Playlist playlist, final String filename) {
  */
 private void setStatus(final PlaylistStatus status) {
 	this.status = status;
-	final SharedPreferences preferences = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager", 0);
+	final SharedPreferences preferences = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager", Context.MODE_PRIVATE);
 	
 	if (preferences != null) {
 		final SharedPreferences.Editor editor = preferences.edit();
