@@ -149,12 +149,12 @@ public class Audio324075_PlaylistManager extends IntentService {
                     } else {
                         // The status extra gives the reason: the last value loadPlaylist set, such
                         // as NOT_FOUND, STALE or ERROR_LOADING.
-                        final Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.talvano.mp3couveryamaulanaoffline.Audio324075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedIntent.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.STATUS", status.name());
-                        loadedIntent.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(loadedIntent);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.talvano.mp3couveryamaulanaoffline.Audio324075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
