@@ -445,8 +445,8 @@ public class Audio324074_PlaylistManager extends IntentService
 
                 if (!loader.isCancelled() && !loader.isFailed())
                     {
-                    long loadedAt = loader.timestamp;
-                    long age = now - loadedAt;
+                    long modifiedAt = loader.timestamp;
+                    long age = now - modifiedAt;
 
                     if (maxAgeMillisecs > 0)
                         {
