@@ -174,7 +174,7 @@ public class Audio324075_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 Playlist original = currentPlaylist;
                 String playlistId = null;
-                boolean savePlaylist = false;
+                boolean saveAfterExpanding = false;
                 if (original != null) {
                     playlistId = original.id;
 
@@ -187,7 +187,7 @@ public class Audio324075_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, but savePlaylist later rejects it.
                     if (!"".equals(filename)) {
-                        savePlaylist = intent.getBooleanExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
                     if (cancelRequested) {
@@ -238,7 +238,7 @@ public class Audio324075_PlaylistManager extends IntentService {
                             sendBroadcast(expandedIntent);
                         }
 
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
 
