@@ -101,8 +101,8 @@ public class Audio323864 extends AndromoActivity implements
 	/**
 	 * These ids are shared by showDialog, removeDialog and the dialog callbacks.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	int themeId = -1;
 

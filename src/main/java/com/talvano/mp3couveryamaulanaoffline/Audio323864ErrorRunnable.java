@@ -10,7 +10,7 @@ final class Audio323864ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio323864.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info,
                        Toast.LENGTH_LONG).show();
     }

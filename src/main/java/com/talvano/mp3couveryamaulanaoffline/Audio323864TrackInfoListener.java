@@ -10,7 +10,7 @@ final class Audio323864TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio323864.DIALOG_GETTING_TRACK_INFO);
         Audio323864.resetTrackState(owner);
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -27,6 +27,6 @@ final class Audio323864TrackInfoListener implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         Audio323864.refreshTrackView(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio323864.DIALOG_TRACK_INFO);
     }
 }

@@ -10,7 +10,7 @@ final class Audio324074ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio323864.DIALOG_GETTING_TRACK_INFO);
         Audio323864.resetTrackState(owner);
         Audio323864.refreshTrackView(owner);
         owner.trackInfoTitle = item.title;
@@ -20,6 +20,6 @@ final class Audio324074ShowInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio323864.DIALOG_TRACK_INFO);
     }
 }
