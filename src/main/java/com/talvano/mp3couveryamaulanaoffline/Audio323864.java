@@ -104,14 +104,14 @@ public class Audio323864 extends AndromoActivity implements
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	int themeId = -1;
+	int appNameId = -1;
 
 	private int controlsColor;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 	private String statusText;
 
-	private static final String PREF_PLAYLIST = "PLAYLIST_MODE";
+	private static final String PREF_SHUFFLE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT = "REPEAT_MODE";
 
 	/**
@@ -496,7 +496,7 @@ public class Audio323864 extends AndromoActivity implements
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
-				editor.putString(PREF_PLAYLIST, mode.name());
+				editor.putString(PREF_SHUFFLE, mode.name());
 				editor.commit();
 			}
 		}
@@ -854,8 +854,8 @@ public class Audio323864 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean restored = false;
@@ -972,8 +972,8 @@ public class Audio323864 extends AndromoActivity implements
 	 * Returns false for null, and true when the url differs from the last one stored in
 	 * lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null ? (!html.equals(lastBadHtml)) : false;
+	private boolean isNewHtml(String url) {
+		return url != null ? (!url.equals(lastBadHtml)) : false;
 	}
 
 	volatile String lastBadHtml;
@@ -1105,7 +1105,7 @@ public class Audio323864 extends AndromoActivity implements
 						if (selectedItem != null) {
 							String msg = formatNowPlayingText(selectedItem);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+								msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1318,7 +1318,7 @@ public class Audio323864 extends AndromoActivity implements
 					// whether the service's playlist isSame as the old one. Because a true value
 					// implies a bound service, the setPlaylist call further down can use
 					// audioService directly.
-					boolean isPlaylist = (audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().isSame(currentPlaylist) : true : false);
+					boolean handToService = (audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().isSame(currentPlaylist) : true : false);
 
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1343,7 +1343,7 @@ public class Audio323864 extends AndromoActivity implements
 						// after expanding.
 						savePlaylist();
 
-						if (isPlaylist) {
+						if (handToService) {
 							audioService.setPlaylist(currentPlaylist);
 							audioService.playIndex = 0;
 						}
@@ -1391,7 +1391,7 @@ public class Audio323864 extends AndromoActivity implements
 					break;
 
 				case "com.talvano.mp3couveryamaulanaoffline.Audio323864.PlaylistManager.broadcast.PLAYLIST_EXPANDED":
-					isPlaylist = (audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().isSame(currentPlaylist) : true : false);
+					handToService = (audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().isSame(currentPlaylist) : true : false);
 
 					repeatMode = getRepeatMode();
 					shuffleMode = getShuffleMode();
@@ -1409,7 +1409,7 @@ public class Audio323864 extends AndromoActivity implements
 						updateShuffleIndicator(getShuffleMode());
 						updateRepeatIndicator(getRepeatMode());
 
-						if (isPlaylist) {
+						if (handToService) {
 							audioService.setPlaylist(currentPlaylist);
 							audioService.playIndex = 0;
 						}
@@ -1991,12 +1991,12 @@ public class Audio323864 extends AndromoActivity implements
 					msg = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += item2.uri;
+					msg += currentItem.uri;
 				}
 			} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 				AudioItem selectedItem = currentPlaylist.getCurrentItem();
@@ -2004,7 +2004,7 @@ public class Audio323864 extends AndromoActivity implements
 			}
 
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+				msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2145,10 +2145,10 @@ public class Audio323864 extends AndromoActivity implements
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus s = Audio323864_PlaylistManager.getStatus(this);
-			if (s == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Audio323864_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (s == PlaylistStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
@@ -2714,7 +2714,7 @@ public class Audio323864 extends AndromoActivity implements
 		Playlist.ShuffleMode mode = null;
 
 		if (prefs != null) {
-			String val = prefs.getString(PREF_PLAYLIST, Playlist.ShuffleMode.SEQUENTIAL.name());
+			String val = prefs.getString(PREF_SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL.name());
 			mode = Playlist.ShuffleMode.valueOf(val);
 		}
 
