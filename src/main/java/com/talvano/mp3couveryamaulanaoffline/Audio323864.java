@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -492,7 +493,7 @@ public class Audio323864 extends AndromoActivity implements
 		updateShuffleIndicator(mode);
 
 		// The mode name is stored where getShuffleMode reads it. commit writes synchronously.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -552,7 +553,7 @@ public class Audio323864 extends AndromoActivity implements
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences sharedPreferences = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -803,9 +804,9 @@ public class Audio323864 extends AndromoActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is ViewStub's no-id value, so the inflated controls keep the id from their own
-			// layout. applyThemeColors finds them by that id.
-			stub.setInflatedId(-1);
+			// With View.NO_ID, the inflated controls keep the id from their own
+			// layout. applyColors finds them by that id.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -2064,7 +2065,7 @@ public class Audio323864 extends AndromoActivity implements
 		}
 
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (index == -1) {
+		if (index == RecyclerView.NO_POSITION) {
 			index = 0;
 		}
 
@@ -2301,7 +2302,7 @@ public class Audio323864 extends AndromoActivity implements
 		pendingPosition = position;
 
 		// A result of 0 means granted.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
@@ -2362,19 +2363,19 @@ public class Audio323864 extends AndromoActivity implements
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 		case RINGTONE_PERMISSION_REQUEST:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case NOTIFICATION_PERMISSION_REQUEST:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case ALARM_PERMISSION_REQUEST:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -2685,7 +2686,7 @@ public class Audio323864 extends AndromoActivity implements
 	 * playlist, the service or OFF apply only when no preferences object is returned.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences prefs = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", Context.MODE_PRIVATE);
 		Playlist.RepeatMode mode = null;
 
 		if (prefs != null) {
@@ -2710,7 +2711,7 @@ public class Audio323864 extends AndromoActivity implements
 	 * Same rule for shuffle, with SEQUENTIAL as the default.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences prefs = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", Context.MODE_PRIVATE);
 		Playlist.ShuffleMode mode = null;
 
 		if (prefs != null) {
