@@ -2630,7 +2630,7 @@ public class Audio323864 extends AndromoActivity implements
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			if (!servicePlaylist.matches((Object) currentPlaylist)) {
+			if (!servicePlaylist.matches(currentPlaylist)) {
 				if (!servicePlaylist.isSame(newPlaylist)) {
 					return;
 				}
