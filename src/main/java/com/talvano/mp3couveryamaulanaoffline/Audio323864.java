@@ -201,7 +201,7 @@ public class Audio323864 extends AndromoActivity implements
 
 			// If the service already holds a playlist that isSame as ours, its instance is adopted
 			// so that the list and the player share one object for the current index and status.
-			// If the service holds nothing, ours is handed over. In both cases startIndex is 0 and
+			// If the service holds nothing, ours is handed over. In both cases playIndex is 0 and
 			// autoStart is off.
 			if (currentPlaylist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
@@ -378,7 +378,7 @@ public class Audio323864 extends AndromoActivity implements
 
 				String shoutCast;
 
-				// StreamInfo.empty() is compared by identity, so both it and null lead to
+				// StreamInfo.none() is compared by identity, so both it and null lead to
 				// title-only info.
 				if (info != null && info != StreamInfo.none()) {
 					String crlf = System.getProperty("line.separator");
@@ -2659,7 +2659,7 @@ public class Audio323864 extends AndromoActivity implements
 			}
 
 			// The status is copied even when no index is carried over, so the list rows show the
-			// real player state. The service always receives the new playlist, with startIndex
+			// real player state. The service always receives the new playlist, with playIndex
 			// reset to 0.
 			newPlaylist.playerState = audioService.getState();
 		}

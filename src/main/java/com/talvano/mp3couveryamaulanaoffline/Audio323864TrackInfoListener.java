@@ -22,7 +22,7 @@ final class Audio323864TrackInfoListener implements TrackInfoListener {
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        // The comment field is always cleared, whatever info holds.
+        // The Shoutcast field is always cleared, whatever info holds.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
