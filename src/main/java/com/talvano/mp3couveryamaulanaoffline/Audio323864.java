@@ -202,7 +202,7 @@ public class Audio323864 extends AndromoActivity implements
 			// If the service already holds a playlist that isSame as ours, its instance is adopted
 			// so that the list and the player share one object for the current index and status.
 			// If the service holds nothing, ours is handed over. In both cases playIndex is 0 and
-			// autoStart is off.
+			// autoplay is off.
 			if (currentPlaylist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist != null && playlist.size() != 0) {
