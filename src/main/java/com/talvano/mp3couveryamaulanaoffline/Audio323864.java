@@ -381,20 +381,20 @@ public class Audio323864 extends AndromoActivity implements
 				// StreamInfo.none() is compared by identity, so both it and null lead to
 				// title-only info.
 				if (info != null && info != StreamInfo.none()) {
-					String crlf = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 
 					trackInfoTitle = info.getTitle();
 					if (trackInfoTitle.length() > 0) {
 						// The stream's song title appears under the item title after a blank line.
-						trackInfoTitle = item.title + crlf + crlf + trackInfoTitle;
+						trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfoTitle;
 					} else {
 						trackInfoTitle = item.title;
 					}
 
-					shoutCast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
-							getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
-							getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
+					shoutCast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+							getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, info.bitrate);
 				} else {
 					trackInfoTitle = item.title;
