@@ -18,8 +18,8 @@ final class Audio322946MetadataListener implements MetadataTask.PlaylistListener
 	public final void onError(String html, int whatFailedCode) {
 		// Only failure codes -1 and -3 keep the HTML on the activity. Other codes are dropped.
 		switch (whatFailedCode) {
-		case -1:
-		case -3:
+		case MetadataTask.ERROR_UNREACHABLE:
+		case MetadataTask.ERROR_UNPARSABLE:
 			audio.lastBadHtml = html;
 			break;
 		}

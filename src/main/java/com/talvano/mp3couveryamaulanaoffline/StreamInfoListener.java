@@ -13,17 +13,17 @@ final class StreamInfoListener implements MetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo sr) {
-        Audio324076.onStreamInfoLoaded(activity, item, sr);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Audio324076.onStreamInfoLoaded(activity, item, streamInfo);
     }
 
     @Override
-    public final void onError(String html, int line) {
-        // Only codes -3 and -1 keep the HTML on the activity; other failure codes are ignored.
-        switch (line) {
-            case -3:
-            case -1:
-                activity.lastBadHtml = html;
+    public final void onError(String uri, int errorCode) {
+        // Only these two codes keep the URI on the activity; other failure codes are ignored.
+        switch (errorCode) {
+            case MetadataTask.ERROR_UNPARSABLE:
+            case MetadataTask.ERROR_UNREACHABLE:
+                activity.lastBadHtml = uri;
                 break;
         }
     }
