@@ -2,7 +2,7 @@ package com.talvano.mp3couveryamaulanaoffline;
 
 import android.widget.Toast;
 
-final class Audio322946ErrorRunnable implements java.lang.Runnable {
+final class Audio322946ErrorRunnable implements Runnable {
 	final Audio324076 audio;
 
 	Audio322946ErrorRunnable(Audio324076 owner) {

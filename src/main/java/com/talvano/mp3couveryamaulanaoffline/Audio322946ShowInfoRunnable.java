@@ -1,6 +1,6 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-final class Audio322946ShowInfoRunnable implements java.lang.Runnable {
+final class Audio322946ShowInfoRunnable implements Runnable {
 	final Audio324076 audio;
 	final AudioItem item;
 

@@ -17,9 +17,6 @@ final class TrackInfoErrorTask implements Runnable {
         // Removes dialog 3, as the other track info tasks do, then reports the failure in a long
         // toast.
         activity.removeDialog(3);
-        final Toast toast = Toast.makeText(activity,
-                R.string.unable_to_get_track_info,
-                Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
