@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio324076 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
-    private static AndromoActivity.InterstitialHelper adVisibility = new AndromoActivity.InterstitialHelper();
+    private static AndromoActivity.InterstitialHelper interstitialHelper = new AndromoActivity.InterstitialHelper();
     private int controlsColor;
     private String statusText;
     private AudioService audioService;
@@ -93,7 +93,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      * -1 until onCreate fills it from AppUtils.getAppNameId. It is passed to AppUtils.getAppName
      * for the fallback share text.
      */
-    int defaultColor = -1;
+    int appNameId = -1;
     /**
      * -1 in both pending fields means no sound-setting request is waiting for a permission.
      */
@@ -497,8 +497,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI is treated like the last failed one, so no fetch starts for it.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1141,7 +1141,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isFeatureEnabled() {
-        return adVisibility.isEnabled(this, "none");
+        return interstitialHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1301,7 +1301,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String title = formatNowPlaying(audioItem);
                                     if (title.length() == 0) {
-                                        title = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
+                                        title = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1479,8 +1479,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppUtils.getAppNameId(this);
         }
         // needLoad is true when the info dialog was open or a fetch was pending at save time.
         boolean needLoad = false;
@@ -1689,7 +1689,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     title = formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2282,9 +2282,9 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             // to 0 when missing.
             if ("com.talvano.mp3couveryamaulanaoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio324076.this.seekBar != null) {
-                    int bytePosition = intent.getIntExtra("com.talvano.mp3couveryamaulanaoffline.extra.SEEK_POSITION", 0);
-                    Audio324076.this.seekBar.setProgress(bytePosition);
-                    Audio324076.this.setTimeCurrent(TimeFormat.format(bytePosition));
+                    int position = intent.getIntExtra("com.talvano.mp3couveryamaulanaoffline.extra.SEEK_POSITION", 0);
+                    Audio324076.this.seekBar.setProgress(position);
+                    Audio324076.this.setTimeCurrent(TimeFormat.format(position));
                 }
                 return;
             }
