@@ -188,7 +188,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label while playback is paused
-    private BlinkController blinkcontroller = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio324076.this.currentTimeView != null) {
@@ -848,8 +848,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      * keep it hidden.
      */
     private void stopBlinking() {
-        if (this.blinkcontroller != null && this.currentTimeView != null) {
-            this.blinkcontroller.stop();
+        if (this.blinkController != null && this.currentTimeView != null) {
+            this.blinkController.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -956,8 +956,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startBlinking() {
-        if (this.blinkcontroller != null) {
-            this.blinkcontroller.start();
+        if (this.blinkController != null) {
+            this.blinkController.start();
         }
     }
 
