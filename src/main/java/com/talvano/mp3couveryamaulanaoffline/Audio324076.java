@@ -409,7 +409,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !serviceplaylist.hasSameItems(this.playlist))) serviceplaylist.shuffle();
         }
         updateShuffleIndicator(mode);
-        SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -454,7 +454,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null) this.audioService.setRepeatMode(mode);
         if (this.playlist != null) this.playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
-        SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -614,7 +614,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -735,11 +735,11 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getSoundTypeName(tp)), 1).show();
+                                getSoundTypeName(tp)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && tp == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -749,14 +749,14 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                getSoundTypeName(tp)), 1).show();
+                getSoundTypeName(tp)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeCurrent(String formattedTime) {
@@ -867,7 +867,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Restores the scroll position saved by savePlaybackState.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int savedIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -892,7 +892,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode Repeatplay;
-        SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             Repeatplay = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
@@ -921,7 +921,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode PlaylistMode;
-        SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) PlaylistMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         else PlaylistMode = null;
         if (PlaylistMode == null) {
@@ -940,7 +940,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             int savedIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (savedIndex == -1) savedIndex = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1214,7 +1214,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     this.playlist.previous();
                     RecyclerView.Adapter ListAdapter = this.recyclerView.getAdapter();
                     if (ListAdapter != null) ListAdapter.notifyDataSetChanged();
-                } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
@@ -1223,7 +1223,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     this.playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter ListAdapter2 = this.recyclerView.getAdapter();
                     if (ListAdapter2 != null) ListAdapter2.notifyDataSetChanged();
-                } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1306,8 +1306,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", title);
-                                } else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                            } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                } else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
                                 return true;
@@ -1648,7 +1648,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         boolean success = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 savePlaybackState();
