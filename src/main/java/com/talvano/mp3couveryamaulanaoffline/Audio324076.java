@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -511,7 +513,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         this.pendingRingtoneType = type;
         this.pendingTrackIndex = index;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -519,11 +521,11 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                         // -2 is the negative button and -1 the positive one. Only the positive
                         // button keeps the pending request alive.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio324076.this.pendingRingtoneType = -1;
                                 Audio324076.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio324076.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio324076.this.pendingRingtoneType);
                                 return;
                             default:
@@ -634,11 +636,11 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio324076.this.pendingRingtoneType = -1;
                         Audio324076.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.talvano.mp3couveryamaulanaoffline"));
                         Audio324076.this.startActivityForResult(intent, 50);
@@ -982,8 +984,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      * refused.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1452,7 +1454,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         if (noteViewStub != null) {
             noteViewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            noteViewStub.setInflatedId(-1);
+            noteViewStub.setInflatedId(View.NO_ID);
             if (noteViewStub.inflate() == null) noteViewStub.setVisibility(View.GONE);
         }
         if (this.playButton == null) this.playButton = (ImageButton) findViewById(R.id.play);
@@ -1547,7 +1549,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) this.displayRotation = display.getRotation();
@@ -1612,9 +1614,9 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1938,17 +1940,17 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int code, String[] permissions, int[] values) {
         switch (code) {
             case 1:
-                if (values.length > 0 && values[0] == 0) {
+                if (values.length > 0 && values[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (values.length > 0 && values[0] == 0) {
+                if (values.length > 0 && values[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (values.length > 0 && values[0] == 0) {
+                if (values.length > 0 && values[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
