@@ -1129,9 +1129,9 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) return;
-        playTrack(i);
+    public final void onItemClick(int position) {
+        if (position < 0) return;
+        playTrack(position);
         getEventName();
         getString(R.string.Audio324076_activity_title);
     }
@@ -1158,10 +1158,10 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int code, int result1, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Return from the write-settings screen. The pending request resumes only when both fields
         // are still set. requestStoragePermission sets them again and clears them when it is done.
-        if (code == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
                     requestStoragePermission(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -1171,7 +1171,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(code, result1, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1433,10 +1433,10 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if (this.playlist != null) {
-                AudioItem audioItem8 = this.playlist.getItem(id);
-                if (audioItem8 != null) {
-                    audioItem8.streamType.isLiveStream();
-                    this.pendingItem = audioItem8;
+                AudioItem audioItem = this.playlist.getItem(id);
+                if (audioItem != null) {
+                    audioItem.streamType.isLiveStream();
+                    this.pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -2203,9 +2203,9 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             // Of the error states, only a failed expansion needs action: it stops the spinner.
             if (!"com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.talvano.mp3couveryamaulanaoffline.Audio324076.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String plst = intent.getStringExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.STATUS");
-                if (plst != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(plst);
+                String statusName = intent.getStringExtra("com.talvano.mp3couveryamaulanaoffline.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2324,7 +2324,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         Audio324076 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean itemsUpdated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
@@ -2402,8 +2402,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean itemsUpdated = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean itemsUpdated = (Boolean) result;
             // Rows are redrawn only when an entry changed and the task was not cancelled.
             if (!isCancelled() && itemsUpdated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
