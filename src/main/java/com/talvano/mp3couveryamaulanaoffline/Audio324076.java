@@ -575,7 +575,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceplaylist = this.audioService.getPlaylist();
             if (serviceplaylist != null) {
-                if (!serviceplaylist.matches((Object) this.playlist)) {
+                if (!serviceplaylist.matches(this.playlist)) {
                     if (!serviceplaylist.isSame(newPlaylist)) {
                         return;
                     }
