@@ -81,12 +81,12 @@ public class AspectRatioImageView extends ImageView {
 		// are read.
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 holds the scaling mode flags: 1 scales the width, 2 scales the height
-		matchWidth = (attributes.getInt(0, 0) & 1) == 1;
-		matchHeight = (attributes.getInt(0, 0) & 2) == 2;
-		// -1 means no anchor, and measuring then skips the anchor search.
-		anchorId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0F);
-		heightRatio = attributes.getFloat(1, 1.0F);
+		matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		// NO_ID means no anchor, and measuring then skips the anchor search.
+		anchorId = attributes.getResourceId(R.styleable.AspectRatioImageView_sizeAnchor, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		attributes.recycle();
 	}
 
@@ -117,7 +117,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The anchor is only looked up when a ratio differs from 1.0. With both ratios at 1.0 a
 		// set anchor id has no effect.
-		if (anchorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (anchorId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
 			// Only ancestors are searched, so a sibling or child anchor is never found. The walk
 			// stops at the window's root, whose parent is not a view.
