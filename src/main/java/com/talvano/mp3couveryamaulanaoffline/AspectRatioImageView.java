@@ -103,14 +103,14 @@ public class AspectRatioImageView extends ImageView {
 
 		// Padding is taken off the spec size so the drawable is scaled into the content area. It
 		// is added back when the exact spec is built.
-		int padding = this.getPaddingLeft() + this.getPaddingRight();
+		int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
 		int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
 
 		double drawableWidth;
 		double drawableHeight;
 		double ratio;
 
-		double targetWidth = widthSpecSize - padding;
+		double targetWidth = widthSpecSize - horizontalPadding;
 		double targetHeight = heightSpecSize - verticalPadding;
 
 		View anchorView = null;
@@ -132,7 +132,7 @@ public class AspectRatioImageView extends ImageView {
 						// cap of 180.
 						double maxWidth = (params.width > 0) ? params.width : anchorView.getMeasuredWidth();
 						maxWidth *= widthRatio;
-						maxWidth -= padding;
+						maxWidth -= horizontalPadding;
 						double maxHeight = (params.height > 0) ? params.height : anchorView.getMeasuredHeight();
 						maxHeight *= heightRatio;
 						maxHeight -= verticalPadding;
@@ -174,7 +174,7 @@ public class AspectRatioImageView extends ImageView {
 			drawableHeight *= ratio;
 			// Adding 0.5 before the int cast rounds to the nearest pixel.
 			super.onMeasure(
-					MeasureSpec.makeMeasureSpec((int) (drawableWidth + 0.5) + padding, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec((int) (drawableWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec((int) (drawableHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY)
 					);
 		} else if (matchWidth) {
@@ -202,7 +202,7 @@ public class AspectRatioImageView extends ImageView {
 			ratio = targetHeight / drawableHeight;
 			drawableWidth *= ratio;
 			super.onMeasure(
-					MeasureSpec.makeMeasureSpec((int) (drawableWidth + 0.5) + padding, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec((int) (drawableWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
 					heightMeasureSpec);
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
