@@ -28,7 +28,7 @@ public class MetadataTask extends TrackInfoTask<String> {
     public interface PlaylistListener {
         void onStreamInfo(StreamInfo info);
 
-        void onError(String html, int code);
+        void onError(String streamUrl, int code);
     }
 
     private final PlaylistListener listener;

@@ -279,8 +279,8 @@ public class TrackInfoTest {
                         + info.peakListeners + "," + info.maxListeners + "," + info.uniqueListeners + ","
                         + info.bitrate + "," + info.getTitle());
             }
-            @Override public void onError(String html, int code) {
-                heard.add(html + " " + code);
+            @Override public void onError(String streamUrl, int code) {
+                heard.add(streamUrl + " " + code);
             }
         });
         task.execute(url);
