@@ -52,7 +52,7 @@ public class MetadataTask extends TrackInfoTask<String> {
             return null;
         }
         StreamInfo info = StreamInfo.parse(page);
-        return info != null ? info : (Object) Integer.valueOf(ERROR_UNPARSABLE);
+        return info != null ? info : Integer.valueOf(ERROR_UNPARSABLE);
     }
 
     @Override
