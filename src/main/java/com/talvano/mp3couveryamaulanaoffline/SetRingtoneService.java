@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService {
         }
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
         try {
-            Uri uri = setSound((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+            Uri uri = setSound(intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
                     intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
             Intent done = broadcast(ACTION_RINGTONE_SET, type);
             done.putExtra(EXTRA_RINGTONE_URI, uri.toString());
