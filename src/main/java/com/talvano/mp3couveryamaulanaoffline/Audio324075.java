@@ -58,12 +58,12 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.InterstitialHelper settings = new AndromoActivity.InterstitialHelper();
+    private static AndromoActivity.InterstitialHelper interstitialHelper = new AndromoActivity.InterstitialHelper();
 
     /**
      * -1 until onCreate fills it from AppUtils.getAppNameId; used for the fallback share message.
      */
-    int defaultTheme = -1;
+    int appNameId = -1;
 
     private int controlsBackgroundColor;
 
@@ -218,7 +218,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isFeatureEnabled() {
-        return settings.isEnabled(this, "none");
+        return interstitialHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -295,8 +295,8 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTheme == -1)
-            defaultTheme = AppUtils.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppUtils.getAppNameId(this);
 
         boolean gettingTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys must match those written there,
@@ -797,7 +797,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                     // The general share message for the short listing name.
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTheme));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1792,7 +1792,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                             String message = describeItem(item);
                             if (message.length() == 0)
                                 // The general share message for the short listing name.
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTheme));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
