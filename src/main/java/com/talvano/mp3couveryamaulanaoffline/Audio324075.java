@@ -114,12 +114,12 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
      * Set only on a fresh start, with no saved state. The first time both a playlist and the
      * service are ready, track 0 is started and the flag is cleared.
      */
-    private boolean needsExpand;
+    private boolean autoStartPending;
 
     private boolean retaining;
 
     private Playlist playlist;
-    private CacheHolder playlistLoader;
+    private CacheHolder cacheHolder;
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -330,7 +330,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        needsExpand = (savedInstanceState == null);
+        autoStartPending = (savedInstanceState == null);
 
         // While the manager is already loading, no second load is started here; its broadcast will
         // deliver the playlist.
@@ -2178,15 +2178,15 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
         }
 
         // First-time auto-start: track 0 plays if the service is idle, or paused on some other
-        // playlist. needsExpand is cleared once a service and a playlist were both present,
+        // playlist. autoStartPending is cleared once a service and a playlist were both present,
         // whether or not anything played.
-        if (needsExpand && playlist != null && playerService != null) {
+        if (autoStartPending && playlist != null && playerService != null) {
             boolean matches = playlist.isSame(playerService.getPlaylist());
             if (playerService.isStopped() ||
                     playerService.isPaused() && !matches) {
                 playTrackAt(0);
             }
-            needsExpand = false;
+            autoStartPending = false;
         }
     }
 
@@ -2563,11 +2563,11 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                 }
                 // First-time auto-start, once both the playlist and the service are ready, unless
                 // the service already plays or pauses this playlist.
-                if (needsExpand) {
+                if (autoStartPending) {
                     if (playerService.isStopped() || !playlist.isSame(playerService.getPlaylist())) {
                         playTrackAt(0);
                     }
-                    needsExpand = false;
+                    autoStartPending = false;
                 }
             }
 
@@ -2597,7 +2597,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheHolder = null;
         }
     };
 
