@@ -145,11 +145,11 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 in both means no sound request is pending. The code is 1, 2 or 3 (ringtone, notification,
-     * alarm) and doubles as the permission request code; the type holds the track's playlist
+     * alarm) and doubles as the permission request code; the other holds the track's playlist
      * index.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -409,11 +409,11 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
         // dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
-                    checkStoragePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    checkStoragePermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1411,28 +1411,28 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         // Codes 1, 2 and 3 come from checkStoragePermission and map to ringtone, notification and
-        // alarm; pendingRequestType holds the track index. An empty grantResults, as happens when
+        // alarm; pendingTrackIndex holds the track index. An empty grantResults, as happens when
         // the request is interrupted, counts as denied.
         switch (requestCode)
         {
             case 1:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1442,7 +1442,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared whatever the outcome, for every code.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1450,10 +1450,10 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
      * stored first, because the rationale dialog's OK button and onRequestPermissionsResult read
      * it back. When storage permission is already granted, the sound is set at once.
      */
-    private void checkStoragePermission(int requestCode, int type)
+    private void checkStoragePermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
 
         // Determine whether we have been granted permissions, ...
         int permissionCheck = ContextCompat.checkSelfPermission(
@@ -1483,7 +1483,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1493,7 +1493,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1506,19 +1506,19 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1541,10 +1541,10 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
      * screen with request code 50, which onActivityResult picks up. Any other choice, or
      * cancelling, drops the pending request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
 
         // Explain why permissions are necessary.
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1565,7 +1565,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1575,7 +1575,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
