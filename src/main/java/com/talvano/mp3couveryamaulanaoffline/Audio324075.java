@@ -840,13 +840,13 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int audio_id)
+    public final void onItemClick(int position)
     {
         // Negative positions do not refer to a row and are ignored.
-        if (audio_id < 0)
+        if (position < 0)
             return;
 
-        playTrackAt(audio_id);
+        playTrackAt(position);
 
         getEventName();
         getString(R.string.Audio324075_activity_title);
@@ -1402,9 +1402,9 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null uri that differs from lastBadHtml. A null uri is never fetched.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2880,10 +2880,10 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
     /**
      * Any type other than ringtone, notification or alarm throws IllegalArgumentException.
      */
-    private String soundTypeName(int int_type)
+    private String soundTypeName(int soundType)
 	{
 		int type;
-		switch (int_type) {
+		switch (soundType) {
 			case RingtoneManager.TYPE_RINGTONE:
 				type = R.string.ringtone;
 				break;
@@ -2894,7 +2894,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
 				type = R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + int_type);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return getString(type);
 	}
