@@ -11,9 +11,9 @@ final class Audio324075MetadataListener
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo trackInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		Audio324075.onStreamInfoLoaded(audio, item, trackInfo);
+		Audio324075.onStreamInfoLoaded(audio, item, streamInfo);
 	}
 
 	/**
@@ -21,13 +21,13 @@ final class Audio324075MetadataListener
 	 * ignored.
 	 */
 	@Override
-	public final void onError(String html, int responseCode)
+	public final void onError(String url, int responseCode)
 	{
 		switch (responseCode)
 		{
-		case -3: 
-		case -1: 
-			audio.lastBadHtml = html;
+		case MetadataTask.ERROR_UNPARSABLE:
+		case MetadataTask.ERROR_UNREACHABLE:
+			audio.lastBadHtml = url;
 			break;
 		}
 	}

@@ -35,8 +35,8 @@ final class Audio324081MetadataListener implements PlaylistListener {
         // Only reasons -3 and -1 record the URL in lastBadHtml. Other reasons are ignored and keep
         // the previous value.
         switch (reason) {
-        case -3:
-        case -1:
+        case MetadataTask.ERROR_UNPARSABLE:
+        case MetadataTask.ERROR_UNREACHABLE:
         	audio.lastBadHtml = url;
         	break;
         default:
