@@ -799,10 +799,10 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                     // The general share message for the short listing name.
                     message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
                 startActivity(shareIntent);
                 handled = true;
@@ -1556,7 +1556,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                         {
                             case DialogInterface.BUTTON_POSITIVE:
 
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.talvano.mp3couveryamaulanaoffline"));
                                 startActivityForResult(intent, 50);
 
@@ -1793,9 +1793,9 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0)
                                 // The general share message for the short listing name.
                                 message = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                         } else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     } else
