@@ -307,7 +307,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info fetch was in progress. The playlist is then
             // loaded below with a max age of 0.
             gettingTrackInfo = (pendingItem != null);
@@ -2266,7 +2266,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
             // When the service holds a playlist other than the activity's current one, the new
             // playlist is handed over only if it matches that playlist. The service's current
             // track is then carried over.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSame(newPlaylist))
                     return;
                 // The service playlist's index is trusted only if it points at the item the player
