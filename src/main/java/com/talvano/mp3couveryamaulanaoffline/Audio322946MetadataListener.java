@@ -1,6 +1,6 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-final class Audio322946MetadataListener implements MetadataTask.PlaylistListener {
+final class Audio322946MetadataListener implements MetadataTask.Listener {
 	final Audio324076 audio;
 	final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Audio322946MetadataListener implements MetadataTask.PlaylistListener
 		switch (whatFailedCode) {
 		case MetadataTask.ERROR_UNREACHABLE:
 		case MetadataTask.ERROR_UNPARSABLE:
-			audio.lastBadHtml = html;
+			audio.lastBadStreamUrl = html;
 			break;
 		}
 	}

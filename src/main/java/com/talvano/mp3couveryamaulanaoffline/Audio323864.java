@@ -411,7 +411,7 @@ public class Audio323864 extends AndromoActivity implements
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(item.uri);
+				isNewStreamUrl(item.uri);
 			}
 		});
 	}
@@ -866,7 +866,7 @@ public class Audio323864 extends AndromoActivity implements
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restored = showingTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restored = true;
@@ -971,13 +971,13 @@ public class Audio323864 extends AndromoActivity implements
 
 	/**
 	 * Returns false for null, and true when the url differs from the last one stored in
-	 * lastBadHtml.
+	 * lastBadStreamUrl.
 	 */
-	private boolean isNewHtml(String url) {
-		return url != null ? (!url.equals(lastBadHtml)) : false;
+	private boolean isNewStreamUrl(String url) {
+		return url != null ? (!url.equals(lastBadStreamUrl)) : false;
 	}
 
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -1806,14 +1806,14 @@ public class Audio323864 extends AndromoActivity implements
 				}
 
 				if (item.streamType.isLiveStream()) {
-					if (!isNewHtml(item.uri)) {
+					if (!isNewStreamUrl(item.uri)) {
 						showTrackInfo(item, StreamInfo.none());
 						break;
 					}
 
 					pendingItem = item;
 
-					MetadataTask.PlaylistListener streamListener = new Audio323864MetadataListener(this, item);
+					MetadataTask.Listener streamListener = new Audio323864MetadataListener(this, item);
 
 					MetadataTask metadataTask = new MetadataTask(streamListener);
 					trackInfoTask = metadataTask;
@@ -2554,7 +2554,7 @@ public class Audio323864 extends AndromoActivity implements
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -1,9 +1,9 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
 /**
- * Forwards stream info to the owner. On error, the url is kept only for codes -3 and -1.
+ * Forwards stream info to the owner. On error, the url is kept only for MetadataTask.ERROR_UNPARSABLE and ERROR_UNREACHABLE.
  */
-final class Audio323864MetadataListener implements MetadataTask.PlaylistListener {
+final class Audio323864MetadataListener implements MetadataTask.Listener {
     final Audio323864 owner;
     final AudioItem   item;
     Audio323864MetadataListener(final Audio323864 owner, final AudioItem item) {
@@ -18,9 +18,9 @@ final class Audio323864MetadataListener implements MetadataTask.PlaylistListener
 
     @Override
     public final void onError(String url, int code) {
-        // Any other code is ignored and leaves lastBadHtml unchanged.
+        // Any other code is ignored and leaves lastBadStreamUrl unchanged.
         if (code == MetadataTask.ERROR_UNPARSABLE || code == MetadataTask.ERROR_UNREACHABLE) {
-            owner.lastBadHtml = url;
+            owner.lastBadStreamUrl = url;
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
 /**
- * Forwards stream info to the owner. On error, the message is kept only for positions -3 and -1.
+ * Forwards stream info to the owner. On error, the url is kept only for MetadataTask.ERROR_UNPARSABLE and ERROR_UNREACHABLE.
  */
-final class Audio324074MetadataListener implements MetadataTask.PlaylistListener {
+final class Audio324074MetadataListener implements MetadataTask.Listener {
     final Audio323864 owner;
     final AudioItem   item;
     Audio324074MetadataListener(final Audio323864 owner, final AudioItem item) {
@@ -17,10 +17,10 @@ final class Audio324074MetadataListener implements MetadataTask.PlaylistListener
     }
 
     @Override
-    public final void onError(String msg, int pos) {
-        // Any other position is ignored and leaves lastBadHtml unchanged.
-        if (pos == -3 || pos == -1) {
-            owner.lastBadHtml = msg;
+    public final void onError(String url, int code) {
+        // Any other code is ignored and leaves lastBadStreamUrl unchanged.
+        if (code == MetadataTask.ERROR_UNPARSABLE || code == MetadataTask.ERROR_UNREACHABLE) {
+            owner.lastBadStreamUrl = url;
         }
     }
 }

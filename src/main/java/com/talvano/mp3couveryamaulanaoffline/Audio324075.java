@@ -84,10 +84,10 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
     /**
-     * The last stream uri recorded as having no usable metadata; isNewHtml skips a metadata fetch
+     * The last stream uri recorded as having no usable metadata; isNewStreamUrl skips a metadata fetch
      * for it. Volatile, so a write on one thread is seen on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private CacheSyncTask cacheTask;
 
@@ -305,7 +305,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info fetch was in progress. The playlist is then
@@ -534,7 +534,7 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1195,10 +1195,10 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                // Live streams get server metadata, unless the uri equals lastBadHtml. In that
+                // Live streams get server metadata, unless the uri equals lastBadStreamUrl. In that
                 // case the info dialog opens at once with empty stream info.
                 if (item.streamType.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUrl(item.uri)) {
                         pendingItem = item;
                         Audio324075MetadataListener metadataCallback = new Audio324075MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
@@ -1393,18 +1393,18 @@ public class Audio324075 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True for a non-null uri that differs from lastBadHtml. A null uri is never fetched.
+     * True for a non-null uri that differs from lastBadStreamUrl. A null uri is never fetched.
      */
-    private boolean isNewHtml(String uri)
+    private boolean isNewStreamUrl(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUrl);
     }
 
     @Override

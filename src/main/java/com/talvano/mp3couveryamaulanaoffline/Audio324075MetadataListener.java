@@ -1,7 +1,7 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
 final class Audio324075MetadataListener
-	implements MetadataTask.PlaylistListener
+	implements MetadataTask.Listener
 {
 
 	Audio324075MetadataListener(Audio324075 audio, AudioItem item)
@@ -17,17 +17,17 @@ final class Audio324075MetadataListener
 	}
 
 	/**
-	 * Only response codes -3 and -1 keep the returned HTML in lastBadHtml; any other code is
-	 * ignored.
+	 * Only the codes MetadataTask.ERROR_UNPARSABLE and ERROR_UNREACHABLE keep the url in
+	 * lastBadStreamUrl; any other code is ignored.
 	 */
 	@Override
-	public final void onError(String url, int responseCode)
+	public final void onError(String url, int code)
 	{
-		switch (responseCode)
+		switch (code)
 		{
 		case MetadataTask.ERROR_UNPARSABLE:
 		case MetadataTask.ERROR_UNREACHABLE:
-			audio.lastBadHtml = url;
+			audio.lastBadStreamUrl = url;
 			break;
 		}
 	}

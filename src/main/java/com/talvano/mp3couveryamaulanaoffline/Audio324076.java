@@ -73,7 +73,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      * URI of the last live stream whose info fetch failed. It is kept across recreation as
      * LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean initialLoad;
     private boolean retainingInstance;
@@ -500,7 +500,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      * A null URI is treated like the last failed one, so no fetch starts for it.
      */
     private boolean isDifferentFromLastBad(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadStreamUrl);
     }
 
     /**
@@ -1489,7 +1489,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             needLoad = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = needLoad;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStreamUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 needLoad = true;
@@ -2008,7 +2008,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         // A pending fetch is saved so that onCreate sees it after recreation and the fetch can run
         // again.
         if (this.pendingItem != null) outState.putParcelable("GettingTrackInfo", this.pendingItem);
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -1,11 +1,9 @@
 package com.talvano.mp3couveryamaulanaoffline;
 
-import com.talvano.mp3couveryamaulanaoffline.MetadataTask.PlaylistListener;
-
 /**
  * Listener for the stream metadata of an audio item.
  */
-final class Audio324081MetadataListener implements PlaylistListener {
+final class Audio324081MetadataListener implements MetadataTask.Listener {
 	
 	/** The audio. */
 	final Audio324075 audio;
@@ -32,12 +30,12 @@ final class Audio324081MetadataListener implements PlaylistListener {
 
 	@Override
 	public final void onError(final String url, final int reason) {
-        // Only reasons -3 and -1 record the URL in lastBadHtml. Other reasons are ignored and keep
+        // Only reasons -3 and -1 record the URL in lastBadStreamUrl. Other reasons are ignored and keep
         // the previous value.
         switch (reason) {
         case MetadataTask.ERROR_UNPARSABLE:
         case MetadataTask.ERROR_UNREACHABLE:
-        	audio.lastBadHtml = url;
+        	audio.lastBadStreamUrl = url;
         	break;
         default:
         	break;

@@ -25,16 +25,16 @@ public class MetadataTask extends TrackInfoTask<String> {
     private static final int TIMEOUT_MS = 10000;
     private static final int MAX_PAGE_BYTES = 64 * 1024;
 
-    public interface PlaylistListener {
+    public interface Listener {
         void onStreamInfo(StreamInfo info);
 
         void onError(String streamUrl, int code);
     }
 
-    private final PlaylistListener listener;
+    private final Listener listener;
     private String url;
 
-    public MetadataTask(PlaylistListener listener) {
+    public MetadataTask(Listener listener) {
         this.listener = listener;
     }
 

@@ -3,7 +3,7 @@ package com.talvano.mp3couveryamaulanaoffline;
 /**
  * Listener to call onStreamInfoLoaded when stream probe completes.
  */
-final class StreamInfoListener implements MetadataTask.PlaylistListener {
+final class StreamInfoListener implements MetadataTask.Listener {
     final Audio324076 activity;
     final AudioItem item;
 
@@ -23,7 +23,7 @@ final class StreamInfoListener implements MetadataTask.PlaylistListener {
         switch (errorCode) {
             case MetadataTask.ERROR_UNPARSABLE:
             case MetadataTask.ERROR_UNREACHABLE:
-                activity.lastBadHtml = uri;
+                activity.lastBadStreamUrl = uri;
                 break;
         }
     }

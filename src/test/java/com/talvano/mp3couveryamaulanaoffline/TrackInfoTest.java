@@ -210,7 +210,7 @@ public class TrackInfoTest {
         finish(a.trackInfoTask);
         assertEquals("Dead Radio", section(R.id.title_text));
         assertNull(section(R.id.shoutcast_text));
-        assertEquals("http://127.0.0.1:1/stream", a.lastBadHtml);
+        assertEquals("http://127.0.0.1:1/stream", a.lastBadStreamUrl);
 
         ShadowDialog.getLatestDialog().cancel();
         trackInfo(a, 0);
@@ -273,7 +273,7 @@ public class TrackInfoTest {
     /** Runs a MetadataTask on url and records what its listener hears. */
     private static List<String> readStatus(String url) throws Exception {
         List<String> heard = new ArrayList<>();
-        MetadataTask task = new MetadataTask(new MetadataTask.PlaylistListener() {
+        MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
             @Override public void onStreamInfo(StreamInfo info) {
                 heard.add(info == StreamInfo.none() ? "none" : info.currentListeners + "," + info.online + ","
                         + info.peakListeners + "," + info.maxListeners + "," + info.uniqueListeners + ","
