@@ -2821,8 +2821,8 @@ public class Audio323864 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				final boolean manageSpace = CachePreferences.isCacheEnabled();
-				final boolean downloadOnWifi = CachePreferences.isQueueEnabled();
+				final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				final boolean queueDownloads = CachePreferences.isQueueEnabled();
 
 				if (activity.audioService != null) {
 					boolean currentlySelected = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
@@ -2842,19 +2842,19 @@ public class Audio323864 extends AndromoActivity implements
 
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem ci = activity.cacheService.getItem(url);
-							// The downloaded flag stays set only when manage-space is enabled and
+							// The downloaded flag stays set only when the cache is enabled and
 							// the file exists at the cache path. In every other case it is
 							// cleared.
-							if (ci.downloaded && !(manageSpace && activity.isCachedFile(url))) {
+							if (ci.downloaded && !(cacheEnabled && activity.isCachedFile(url))) {
 								activity.cacheService.setDownloaded(url, false);
 								changed = true;
 							}
 
 							CacheItem.CacheItemStatus status = ci.status;
 
-							// With download-on-wifi enabled, queued cacheable non-live items are
+							// With queued downloads enabled, queued cacheable non-live items are
 							// downloaded now, without autoplay.
-							if (downloadOnWifi && status == CacheItem.CacheItemStatus.QUEUED) {
+							if (queueDownloads && status == CacheItem.CacheItemStatus.QUEUED) {
 								if (item.isCacheable() && !item.streamType.isLiveStream()) {
 									activity.cacheService.download(item.uri, false, false);
 								}
@@ -2893,7 +2893,7 @@ public class Audio323864 extends AndromoActivity implements
 
 						String url = item.uri;
 						if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
-								&& !(manageSpace && activity.isCachedFile(url))) {
+								&& !(cacheEnabled && activity.isCachedFile(url))) {
 							activity.cacheService.setDownloaded(url, false);
 							changed = true;
 						}
