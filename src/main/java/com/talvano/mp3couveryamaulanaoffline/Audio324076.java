@@ -1750,76 +1750,76 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (heading != null) heading.setVisibility(8);
-                    if (line != null) line.setVisibility(8);
-                    if (textView2 != null) textView2.setVisibility(8);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
+                    if (textView2 != null) textView2.setVisibility(View.GONE);
                 } else {
-                    if (heading != null) heading.setVisibility(0);
-                    if (line != null) line.setVisibility(0);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
                 View line2 = this.trackInfoView.findViewById(R.id.album_line);
                 TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (heading2 != null) heading2.setVisibility(8);
-                    if (line2 != null) line2.setVisibility(8);
-                    if (textView3 != null) textView3.setVisibility(8);
+                    if (heading2 != null) heading2.setVisibility(View.GONE);
+                    if (line2 != null) line2.setVisibility(View.GONE);
+                    if (textView3 != null) textView3.setVisibility(View.GONE);
                 } else {
-                    if (heading2 != null) heading2.setVisibility(0);
-                    if (line2 != null) line2.setVisibility(0);
+                    if (heading2 != null) heading2.setVisibility(View.VISIBLE);
+                    if (line2 != null) line2.setVisibility(View.VISIBLE);
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
                 View line3 = this.trackInfoView.findViewById(R.id.year_line);
                 TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (heading3 != null) heading3.setVisibility(8);
-                    if (line3 != null) line3.setVisibility(8);
-                    if (textView4 != null) textView4.setVisibility(8);
+                    if (heading3 != null) heading3.setVisibility(View.GONE);
+                    if (line3 != null) line3.setVisibility(View.GONE);
+                    if (textView4 != null) textView4.setVisibility(View.GONE);
                 } else {
-                    if (heading3 != null) heading3.setVisibility(0);
-                    if (line3 != null) line3.setVisibility(0);
+                    if (heading3 != null) heading3.setVisibility(View.VISIBLE);
+                    if (line3 != null) line3.setVisibility(View.VISIBLE);
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View line4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (heading4 != null) heading4.setVisibility(8);
-                    if (line4 != null) line4.setVisibility(8);
-                    if (textView5 != null) textView5.setVisibility(8);
+                    if (heading4 != null) heading4.setVisibility(View.GONE);
+                    if (line4 != null) line4.setVisibility(View.GONE);
+                    if (textView5 != null) textView5.setVisibility(View.GONE);
                 } else {
-                    if (heading4 != null) heading4.setVisibility(0);
-                    if (line4 != null) line4.setVisibility(0);
+                    if (heading4 != null) heading4.setVisibility(View.VISIBLE);
+                    if (line4 != null) line4.setVisibility(View.VISIBLE);
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
                 View line5 = this.trackInfoView.findViewById(R.id.description_line);
                 TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (heading5 != null) heading5.setVisibility(8);
-                    if (line5 != null) line5.setVisibility(8);
-                    if (textView6 != null) textView6.setVisibility(8);
+                    if (heading5 != null) heading5.setVisibility(View.GONE);
+                    if (line5 != null) line5.setVisibility(View.GONE);
+                    if (textView6 != null) textView6.setVisibility(View.GONE);
                     return;
                 }
-                if (heading5 != null) heading5.setVisibility(0);
-                if (line5 != null) line5.setVisibility(0);
+                if (heading5 != null) heading5.setVisibility(View.VISIBLE);
+                if (line5 != null) line5.setVisibility(View.VISIBLE);
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     // The scroll is posted so it runs after the text set above has been laid out.
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) scrollView.post(new Runnable() {
