@@ -164,9 +164,6 @@ public class Audio324081_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 playlistFile.write(this, _filename);
                 updateStatus(PlaylistStatus.SAVED);
                 // broadcast that we have successfully saved this file
