@@ -140,8 +140,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                         Audio324076.this.playlist = serviceplaylist;
                         Audio324076.this.audioService.playIndex = 0;
                         Audio324076.this.audioService.setAutoplay(false);
-                        PlaylistAdapter ListAdapter = (PlaylistAdapter) Audio324076.this.recyclerView.getAdapter();
-                        if (ListAdapter != null) ListAdapter.setPlaylist(serviceplaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio324076.this.recyclerView.getAdapter();
+                        if (adapter != null) adapter.setPlaylist(serviceplaylist);
                     }
                 } else {
                     Audio324076.this.audioService.setPlaylist(Audio324076.this.playlist);
@@ -726,28 +726,28 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * tp is the sound type: 1 ringtone, 2 notification, 4 alarm. The call needs mounted external
-     * storage, a valid index and a non-live item. Each failure shows a long toast (1 is
-     * Toast.LENGTH_LONG) and starts nothing. SetRingtoneService does the work.
+     * soundType is 1 ringtone, 2 notification, 4 alarm. The call needs mounted external storage,
+     * a valid index and a non-live item. Each failure shows a long toast and starts nothing.
+     * SetRingtoneService does the work.
      */
-    private void setAsSound(int index, int tp) {
+    private void setAsSound(int index, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getSoundTypeName(tp)), Toast.LENGTH_LONG).show();
+                                getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && tp == 1) {
+                    if (!hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.talvano.mp3couveryamaulanaoffline.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.talvano.mp3couveryamaulanaoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.talvano.mp3couveryamaulanaoffline.SetRingtoneService.RINGTONE_TYPE", tp);
+                    intent.putExtra("com.talvano.mp3couveryamaulanaoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -758,7 +758,7 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                getSoundTypeName(tp)), Toast.LENGTH_LONG).show();
+                getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeCurrent(String formattedTime) {
@@ -768,8 +768,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
 
     private void playTrack(int index) {
         if (this.playlist != null) this.playlist.setCurrentIndex(index);
-        PlaylistAdapter ListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = ListAdapter != null ? (AudioItem) ListAdapter.getItem(index) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item == null || this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playIndex = 0;
@@ -863,9 +863,9 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio324076));
         } else {
-            PlaylistAdapter ListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-            if (ListAdapter != null) {
-                ListAdapter.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
         // Restores the scroll position saved by savePlaybackState.
@@ -893,19 +893,19 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      * preferences object is returned.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode Repeatplay;
+        Playlist.RepeatMode repeatMode;
         SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
-            Repeatplay = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
-            Repeatplay = null;
+            repeatMode = null;
         }
-        if (Repeatplay == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) return this.playlist.repeatMode;
             if (this.audioService != null) return this.audioService.getRepeatMode();
             return Playlist.RepeatMode.OFF;
         }
-        return Repeatplay;
+        return repeatMode;
     }
 
     private void resetProgress() {
@@ -922,16 +922,16 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
      * Same rule as getRepeatMode, with SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode PlaylistMode;
+        Playlist.ShuffleMode shuffleMode;
         SharedPreferences settings = getSharedPreferences("com.talvano.mp3couveryamaulanaoffline.AudioActivity", Context.MODE_PRIVATE);
-        if (settings != null) PlaylistMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-        else PlaylistMode = null;
-        if (PlaylistMode == null) {
+        if (settings != null) shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        else shuffleMode = null;
+        if (shuffleMode == null) {
             if (this.playlist != null) return this.playlist.shuffleMode;
             if (this.audioService != null) return this.audioService.getShuffleMode();
             return Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return PlaylistMode;
+        return shuffleMode;
     }
 
     /**
@@ -1214,8 +1214,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                     startService(intent4);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter ListAdapter = this.recyclerView.getAdapter();
-                    if (ListAdapter != null) ListAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                 } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1232,8 +1232,8 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                 } else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (viewId == R.id.indicator_repeat) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode Repeatplay = getRepeatMode();
-                switch (Repeatplay) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -2146,13 +2146,13 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                         || Audio324076.this.audioService.getPlaylist() != null && !Audio324076.this.audioService.getPlaylist().isSame(Audio324076.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode Repeatplay = Audio324076.this.getRepeatMode();
-                Playlist.ShuffleMode Shuffle = Audio324076.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio324076.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio324076.this.getShuffleMode();
                 Playlist theLoadedPlaylist = Audio324076_PlaylistManager.getCurrentPlaylist();
                 if (theLoadedPlaylist != null) {
                     Audio324076.this.playlist = theLoadedPlaylist;
-                    Audio324076.this.playlist.repeatMode = Repeatplay;
-                    Audio324076.this.playlist.shuffleMode = Shuffle;
+                    Audio324076.this.playlist.repeatMode = repeatMode;
+                    Audio324076.this.playlist.shuffleMode = shuffleMode;
                     Audio324076.this.syncAudioServicePlaylist(Audio324076.this.playlist);
                     Audio324076.this.refreshPlaylistView();
                     Audio324076.this.updateModeIndicators();
@@ -2182,13 +2182,13 @@ public class Audio324076 extends AndromoActivity implements View.OnClickListener
                         || Audio324076.this.audioService.getPlaylist() != null && !Audio324076.this.audioService.getPlaylist().isSame(Audio324076.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode Repeatplay = Audio324076.this.getRepeatMode();
-                Playlist.ShuffleMode Shuffle = Audio324076.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio324076.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio324076.this.getShuffleMode();
                 Playlist theLoadedPlaylist = Audio324076_PlaylistManager.getCurrentPlaylist();
                 if (theLoadedPlaylist != null) {
                     Audio324076.this.playlist = theLoadedPlaylist;
-                    Audio324076.this.playlist.repeatMode = Repeatplay;
-                    Audio324076.this.playlist.shuffleMode = Shuffle;
+                    Audio324076.this.playlist.repeatMode = repeatMode;
+                    Audio324076.this.playlist.shuffleMode = shuffleMode;
                     Audio324076.this.syncAudioServicePlaylist(Audio324076.this.playlist);
                     Audio324076.this.refreshPlaylistView();
                     Audio324076.this.updateModeIndicators();
