@@ -59,9 +59,9 @@ public class Audio323864 extends AndromoActivity implements
 	 * The interstitial helper is shared by every instance of this screen.
 	 */
 	private static boolean ENABLED;
-	private static AndromoActivity.InterstitialHelper helper;
+	private static AndromoActivity.InterstitialHelper interstitialHelper;
 	static {
-		helper = new AndromoActivity.InterstitialHelper();
+		interstitialHelper = new AndromoActivity.InterstitialHelper();
 		ENABLED = true;
 	}
 
@@ -658,7 +658,7 @@ public class Audio323864 extends AndromoActivity implements
 
 	@Override
 	protected final boolean isFeatureEnabled() {
-		return helper.isEnabled(this, "none");
+		return interstitialHelper.isEnabled(this, "none");
 	}
 
 	@Override
