@@ -15,12 +15,12 @@ final class Audio322946MetadataListener implements MetadataTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int whatFailedCode) {
-		// Only failure codes -1 and -3 keep the HTML on the activity. Other codes are dropped.
-		switch (whatFailedCode) {
+	public final void onError(String url, int code) {
+		// Only these two failure codes keep the url on the activity. Other codes are dropped.
+		switch (code) {
 		case MetadataTask.ERROR_UNREACHABLE:
 		case MetadataTask.ERROR_UNPARSABLE:
-			audio.lastBadStreamUrl = html;
+			audio.lastBadStreamUrl = url;
 			break;
 		}
 	}
