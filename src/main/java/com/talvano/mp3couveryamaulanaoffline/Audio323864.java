@@ -417,7 +417,8 @@ public class Audio323864 extends AndromoActivity implements
 	}
 
 	/**
-	 * Entry points of the track-info helpers Audio323864MetadataListener, TrackInfoListener and ShowInfoRunnable, which pass this screen as owner.
+	 * Entry points of the track-info helpers Audio323864MetadataListener, TrackInfoListener and
+	 * ShowInfoRunnable, which pass this screen as owner.
 	 */
 	static void onStreamInfoLoaded(Audio323864 owner, AudioItem item, StreamInfo info) {
 		owner.showTrackInfo(item, info);
